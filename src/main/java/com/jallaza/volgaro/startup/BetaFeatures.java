@@ -1,0 +1,11 @@
+package com.jallaza.volgaro.startup;
+
+public final class BetaFeatures {
+    /**
+     * Compile-time constant; BuildConfig.BETA_FEATURES copies this value.
+     */
+    public static final boolean ENABLED = false;
+
+    private BetaFeatures() {
+    }
+}
