@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 object CarPlayAvailability {
-    fun externalGateInstalled(context: Context): Boolean = installed(context, "ru.sampledev.carplaygate")
+    fun externalGateInstalled(context: Context): Boolean = installed(context, "ru.dimones.carplaygate")
     fun stockInstalled(context: Context): Boolean = installed(context, "com.desaysv.vehicle.carplayapp")
 
     /**

@@ -58,7 +58,7 @@ internal class PhoneBluetoothSession(
             // Null here means no proxy yet or the query failed; an empty set means the link is
             // idle.
             val connected = if (on) runCatching {
-                profile?.devicesMatchingConnectionStates(
+                profile?.getDevicesMatchingConnectionStates(
                     intArrayOf(BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTING),
                 )?.map { it.address.uppercase(Locale.ROOT) }?.toSet()
             }.getOrNull() else emptySet()
@@ -70,11 +70,11 @@ internal class PhoneBluetoothSession(
             val phones = bondedDevices.mapNotNull { device ->
                 val address = device.address.uppercase(Locale.ROOT)
                 PhoneCatalog.fromBluetooth(
-                    name = runCatching { device.name }.getOrNull(),
-                    address = address,
-                    majorDeviceClass = runCatching { device.bluetoothClass?.majorDeviceClass }.getOrNull(),
-                    uuids = runCatching { device.uuids?.map { it.toString() } }.getOrNull(),
-                    connected = profileStates?.contains(address) == true,
+                    runCatching { device.name }.getOrNull(),
+                    address,
+                    runCatching { device.bluetoothClass?.majorDeviceClass }.getOrNull(),
+                    runCatching { device.uuids?.map { it.toString() } }.getOrNull(),
+                    profileStates?.contains(address) == true,
                 )
             }
             detail = when {
