@@ -197,7 +197,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
    * The SDK takes the value as a float, so 40 is sent as 40.0f.
    */
   @Override public boolean setShadeManually(int target)throws Exception{if(!shadeReady(target)||!Contracts.on(power()))return false;return Boolean.TRUE.equals(function("setCustomizeFunctionValue",new Class[]{int.class,int.class,float.class},0x21030300,8,(float)target));}
-  public boolean mirrorAdjust(int target)throws Exception{return false;}
+  public boolean mirrorAdjust(int target)throws Exception{if(target!=Contracts.MIRROR_ADJUST_DRIVER&&target!=Contracts.MIRROR_ADJUST_PASSENGER||!active(Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE)||!supported(Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE,target)||!Contracts.on(power()))return false;return Boolean.TRUE.equals(function("setFunctionValue",new Class[]{int.class,int.class,int.class},Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE,target));}
   /**
    * Same signal as parked(), where 0 means parked.
    */

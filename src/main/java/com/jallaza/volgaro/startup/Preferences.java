@@ -111,8 +111,6 @@ public final class Preferences implements RestoreEngine.Store {
         RestoreEngine.Config config = new RestoreEngine.Config();
         config.shade = "true".equals(get("shade.enabled", "false"));
         for (Feature feature : Feature.values()) {
-            // Mirror features are never restored from config.
-            if (feature == Feature.MIRROR_TILT || feature == Feature.MIRROR_FOLD) continue;
             int value = (int) number("config." + feature, -1L);
             /* Only values the feature knows are kept as targets. */
             if (feature.index(value) >= 0) config.targets.put(feature, value);

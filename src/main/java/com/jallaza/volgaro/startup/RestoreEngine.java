@@ -355,6 +355,8 @@ public final class RestoreEngine {
                 if (now - store.number("last." + feature, 0) < 5_000) continue;
                 if (tries >= 3) { store.set("done." + feature, "Нет подтверждения после 3 попыток"); continue; }
                 if (!port.ready(feature, target)) continue;
+                // Presets are written only after the car starts in P.
+                if (!port.parked()) { status = "Автомобиль подключён · ждём положения P"; return; }
                 // Power is rechecked just before writing; if it is no longer on, no feature is
                 // written this tick.
                 if (!Contracts.on(port.power())) return;
