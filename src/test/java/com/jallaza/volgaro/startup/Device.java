@@ -1,0 +1,59 @@
+package com.jallaza.volgaro.startup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Plays the system's part in tests: runs the services the app starts and moves the clock. */
+final class Device {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Lets the app run for the given simulated seconds. */
+    void run(int seconds) {
+        for (int i = 0; i < seconds * 4; i++) {
+            services();
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (Looper looper : ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            ShadowLooper.idleMainLooper();
+        }
+        services();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void services() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) services.put(type, controller = Robolectric.buildService(type, intent).create());
+                controller.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException error) {
+                throw new AssertionError(error);
+            }
+        }
+        services.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
+    }
+}
