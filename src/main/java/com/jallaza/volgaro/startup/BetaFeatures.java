@@ -4,7 +4,7 @@ public final class BetaFeatures {
     /**
      * Compile-time constant; BuildConfig.BETA_FEATURES copies this value.
      */
-    public static final boolean ENABLED = false;
+    public static final boolean ENABLED = true;
 
     private BetaFeatures() {
     }

@@ -311,9 +311,9 @@ public final class MainActivity extends Activity {
      * from scratch.
      */
     private void showPage(int target) {
-        // Targets outside 0–12, and the CarPlay pages while CarPlay is not visible, fall back to
-        // page 0.
-        if (target < 0 || target > 12 || target == 8 || target == 9 || target == 10
+        // Targets outside 0–12, the CarPlay pages while CarPlay is not visible, and the voice page
+        // without a voice app fall back to page 0.
+        if (target < 0 || target > 12
                 || ((target == 2 || target == 5) && !carPlay.state().visible())
                 || (target == 8 && !VoiceApps.read(this).any())) target = 0;
         // Every page-specific field is cleared before the new page is built. refresh() updates a
@@ -938,6 +938,12 @@ public final class MainActivity extends Activity {
     }
 
     private void observeVoicePackages() {
+        if (voicePackagesObserved) return;
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        registerReceiver(voicePackagesChanged, filter);
+        voicePackagesObserved = true;
     }
 
     private void stopObservingVoicePackages() {

@@ -25,10 +25,10 @@ final class MorePage {
                 tile("Климат", 4, R.drawable.ic_climate_recirculation));
         row(content, tile("Настройки", 3, R.drawable.icon_menu_system_normal),
                 tile("Подключения", 11, R.drawable.ic_connections));
-        // The voice tile is null, so refresh returns early and the third row gets an empty right
-        // cell.
-        voice = null;
+        voice = tile("Голосовой помощник", 8, R.drawable.ic_more);
         row(content, tile("Чёлка", 6, R.drawable.ic_notch), voice);
+        row(content, tile("Видеорегистратор", 9, R.drawable.ic_dvr),
+                tile("Зеркала", 10, R.drawable.ic_icon_menu_adas_normal));
         view = ui.scroll(content);
     }
 

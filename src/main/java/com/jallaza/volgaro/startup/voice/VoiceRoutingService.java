@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.SystemClock;
 
+import com.jallaza.volgaro.startup.BuildConfig;
 import com.jallaza.volgaro.startup.MainActivity;
 import com.jallaza.volgaro.startup.UserStatus;
 
@@ -108,19 +109,18 @@ public final class VoiceRoutingService extends Service {
     }
 
     private static boolean desired(Context context) {
-        return VoiceRoutingPolicy.desired(false,
+        return VoiceRoutingPolicy.desired(BuildConfig.BETA_FEATURES,
                 prefs(context).getBoolean("custom", false));
     }
 
     public static void startIfNeeded(Context context) {
-        if (VoiceRoutingPolicy.needsService(false,
+        if (VoiceRoutingPolicy.needsService(BuildConfig.BETA_FEATURES,
                 prefs(context).getBoolean("custom", false),
                 prefs(context).getBoolean("restore_pending", false)))
             context.startForegroundService(new Intent(context, VoiceRoutingService.class));
     }
 
     public static void select(Context context, boolean useCustom) {
-        if (useCustom) return;
         prefs(context).edit().putBoolean("custom", useCustom).commit();
         startIfNeeded(context);
     }
@@ -135,7 +135,9 @@ public final class VoiceRoutingService extends Service {
         return prefs(context).getBoolean("lab", false) ? LAB :
                 "ru.example.volgaro.voice";
     }
+    /** The switch itself runs on the service's worker, in order with the engine's calls. */
     public static void selectLab(Context context, boolean selected) {
+        context.startForegroundService(new Intent(context, VoiceRoutingService.class).putExtra("lab", selected));
     }
     /**
      * The status line is only informational, so an asynchronous apply is enough, unlike the commit
@@ -152,7 +154,7 @@ public final class VoiceRoutingService extends Service {
                 "voice_router", "Кнопка голосового помощника",
                 NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 86,
-                new Intent(this, MainActivity.class).putExtra("page", 3),
+                new Intent(this, MainActivity.class).putExtra("page", 8),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A service started through startForegroundService has to call startForeground promptly,
         // so this happens first in onCreate.
@@ -168,7 +170,10 @@ public final class VoiceRoutingService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         // Removing the tick first keeps repeated start commands from stacking several tick loops.
         worker.removeCallbacks(tick);
-        worker.post(tick);
+        if (intent != null && intent.hasExtra("lab")) {
+            boolean lab = intent.getBooleanExtra("lab", false);
+            worker.post(() -> applyAssistantSwitch(lab));
+        } else worker.post(tick);
         return START_STICKY;
     }
     private void applyAssistantSwitch(boolean lab) {
