@@ -37,7 +37,7 @@ public final class Car {
     private final Map<Object, Set<Integer>> listeners = new ConcurrentHashMap<>();
     private final Map<Object, int[]> watchers = new ConcurrentHashMap<>();
     public final List<String> writes = new ArrayList<>();
-    public volatile float fuelLitres = 42.5f;
+    public volatile float fuelLevel = 42_500f;
 
     public static Car get() { return current; }
 
@@ -95,7 +95,7 @@ public final class Car {
 
     /** The raw bytes of a PA: field 1 availability, field 2 the value (a float for the fuel level). */
     public byte[] pa(int id) {
-        Integer value = id == FUEL_LEVEL ? Integer.valueOf(Float.floatToIntBits(fuelLitres)) : pa.get(id);
+        Integer value = id == FUEL_LEVEL ? Integer.valueOf(Float.floatToIntBits(fuelLevel)) : pa.get(id);
         if (value == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         varint(out, 1 << 3);

@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowLooper;
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    Runnable everyStep = () -> { };
 
     /** Lets the app run for the given simulated seconds. */
     void run(int seconds) {
         for (int i = 0; i < seconds * 4; i++) {
+            everyStep.run();
             services();
             ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
