@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -28,6 +29,8 @@ public final class HeadUnit {
         systemApp(app, "com.jallaza.notification");
         bind(app, new Intent("ecarx.car.IECarXCar"), new ComponentName("com.ecarx.car", "com.ecarx.car.ECarXCarService"), new CarService());
         Settings.Global.putInt(app.getContentResolver(), "boot_count", BOOT);
+        // Android 10 and later refuse Wi-Fi switching to apps; the head unit's services may.
+        shadowOf(app.getSystemService(WifiManager.class)).setWifiModifiable(false);
         return car;
     }
 

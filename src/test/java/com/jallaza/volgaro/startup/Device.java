@@ -34,6 +34,15 @@ final class Device {
         services();
     }
 
+    /** Runs until the condition holds, also waiting for the app's own plain threads. */
+    void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            run(1);
+            try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("Не дождались");
+    }
+
     @SuppressWarnings("unchecked")
     private void services() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

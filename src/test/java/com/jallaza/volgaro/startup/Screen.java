@@ -12,7 +12,12 @@ import java.util.List;
 final class Screen {
     private final View root;
 
-    Screen(Activity activity) { root = activity.getWindow().getDecorView(); }
+    Screen(Activity activity) { this(activity.getWindow().getDecorView()); }
+
+    Screen(View root) { this.root = root; }
+
+    /** The dialog shown last. */
+    static Screen dialog() { return new Screen(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()); }
 
     List<TextView> texts() {
         List<TextView> out = new ArrayList<>();
