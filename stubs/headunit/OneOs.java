@@ -99,15 +99,8 @@ public final class OneOs extends Binder {
                 shadowOf(wifi).setWifiModifiable(false);
                 return done ? "ok" : "rejected";
             }
-            case "wifi_connect": {
-                if (!wifi.isWifiEnabled()) return "wifi_off";
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID(words[1]);
-                shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-                shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.8.24"));
-                shadowOf(wifi).setConnectionInfo(info);
-                return "ok";
-            }
+            case "wifi_connect":
+                return wifi.isWifiEnabled() && connect(words[1]) ? "ok" : "wifi_off";
             case "grant":
             case "appop":
                 return grant(words[1], words[2], words[0].equals("appop"));
@@ -116,6 +109,16 @@ public final class OneOs extends Binder {
             default:
                 return "unknown";
         }
+    }
+
+    /** The unit joins the network and gets an address from it. */
+    public boolean connect(String ssid) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.8.24"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        return true;
     }
 
     private String grant(String pkg, String permission, boolean appOp) throws Exception {

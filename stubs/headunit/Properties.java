@@ -4,8 +4,6 @@ package headunit;
 
 import android.app.Application;
 import android.database.ContentObserver;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
@@ -18,7 +16,7 @@ public final class Properties {
         new File(System.getenv().getOrDefault("HEADUNIT_PROPS", "/tmp/headunit.props")).delete();
         set("persist.sv.debug.adb_enable", "0");
         app.getContentResolver().registerContentObserver(Settings.Global.getUriFor("adb_wifi_enabled"), false,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                new ContentObserver(null) {
                     @Override
                     public void onChange(boolean self) {
                         set("persist.adb.tls_server.enable", String.valueOf(Settings.Global.getInt(app.getContentResolver(), "adb_wifi_enabled", 0)));

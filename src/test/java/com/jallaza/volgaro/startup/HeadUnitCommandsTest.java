@@ -1,6 +1,7 @@
 package com.jallaza.volgaro.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +83,11 @@ public class HeadUnitCommandsTest {
         Screen connections = open(11);
         device.run(1);
         connections.toggle("Wi-Fi");
-        device.until(() -> !wifi.isWifiEnabled());
+        device.until(() -> connections.shows("Wi-Fi выключен."));
+        assertFalse(wifi.isWifiEnabled());
         assertEquals("wifi off", oneOs.commands.get(0));
         connections.toggle("Wi-Fi");
-        device.until(() -> wifi.isWifiEnabled());
+        device.until(() -> connections.shows("Wi-Fi включён. Выберите сеть для подключения."));
         DeviceSettingsController controller = new DeviceSettingsController(device.app, () -> { });
         ScanResult scan = new ScanResult();
         scan.SSID = "Garage";
