@@ -1,0 +1,121 @@
+package com.jallaza.volgaro.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.jallaza.volgaro.startup.carplay.GateService;
+import com.jallaza.volgaro.startup.carplay.Mode;
+import com.jallaza.volgaro.startup.carplay.PhoneOrder;
+import com.jallaza.volgaro.startup.carplay.StockValue;
+
+import headunit.Bluetooth;
+import headunit.Desay;
+import headunit.HeadUnit;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarPlayTest {
+    private static final String ANNA = "AA:BB:CC:DD:EE:01", OLEG = "AA:BB:CC:DD:EE:02";
+    private final Device device = new Device();
+    private Desay desay;
+
+    @Before
+    public void setUp() {
+        HeadUnit.install(device.app);
+        Bluetooth bluetooth = Bluetooth.install(device.app);
+        desay = Desay.install(device.app, "e245");
+        for (String[] phone : new String[][]{{"iPhone Анны", ANNA}, {"iPhone Олега", OLEG}}) {
+            bluetooth.bond(phone[0], phone[1]);
+            desay.remember(phone[0], phone[1]);
+        }
+        GateService.Companion.setStatus("не запускался");
+        // An earlier run of Старт has recorded the stock subtype.
+        StockValue.INSTANCE.learn(device.app);
+    }
+
+    private Screen open(int page) {
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", page)).setup().get());
+        device.run(2);
+        return screen;
+    }
+
+    private String live() { return Settings.Global.getString(device.app.getContentResolver(), Desay.SUBTYPE); }
+
+    @Test
+    public void toggleStartsTheGateWhichConnectsTheFirstPhoneAndRestoresTheStockValue() {
+        Mode.INSTANCE.setEnabled(device.app, false);
+        Screen screen = open(2);
+        screen.click("Сведения о подключении");
+        assertTrue(Screen.dialog().shows("Исходный subtype автомобиля: e245"));
+        assertTrue(screen.shows("Автоподключение выключено"));
+        screen.toggle("Автоподключение");
+        device.until(() -> screen.shows("CarPlay подключён"));
+        assertEquals(List.of(ANNA), desay.connects);
+        assertEquals("e245", live());
+
+        screen.toggle("Автоподключение");
+        device.run(3);
+        assertFalse(Mode.INSTANCE.isEnabled(device.app));
+        assertTrue(GateService.Companion.getStatus().startsWith("штатный режим"));
+        assertEquals("e245", live());
+    }
+
+    @Test
+    public void retryConnectsAgainWithoutWaitingForTheBackoff() {
+        for (Desay.Phone phone : desay.phones) phone.reachable = false;
+        Screen screen = open(2);
+        device.run(30);
+        assertEquals(1, desay.connects.size());
+        device.run(30);
+        assertEquals(1, desay.connects.size());
+        screen.click("Повторить подключение");
+        device.run(10);
+        assertEquals(2, desay.connects.size());
+    }
+
+    @Test
+    public void phonesPageListsMovesAndExcludesPhonesAndKeepsTheOrder() {
+        Mode.INSTANCE.setEnabled(device.app, false);
+        Screen screen = open(5);
+        device.until(() -> screen.shows("iPhone Олега"));
+        View olegRow = (View) screen.find("iPhone Олега").getParent().getParent();
+        for (View child : children(olegRow)) if ("Выше".equals(text(child))) child.performClick();
+        assertEquals(List.of(OLEG, ANNA), new PhoneOrder(device.app).order());
+        for (View child : children(olegRow)) if (child instanceof CompoundButton) child.performClick();
+        assertFalse(new PhoneOrder(device.app).enabled(OLEG));
+        device.run(3);
+        Screen again = open(5);
+        device.until(() -> again.shows("iPhone Анны"));
+        List<TextView> texts = again.texts();
+        int oleg = -1, anna = -1;
+        for (int i = 0; i < texts.size(); i++) {
+            if (texts.get(i).getText().toString().equals("iPhone Олега")) oleg = i;
+            if (texts.get(i).getText().toString().equals("iPhone Анны")) anna = i;
+        }
+        assertTrue(oleg < anna);
+    }
+
+    private static String text(View view) { return view instanceof TextView ? ((TextView) view).getText().toString() : ""; }
+
+    private static List<View> children(View group) {
+        List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) out.add(((ViewGroup) group).getChildAt(i));
+        return out;
+    }
+}
