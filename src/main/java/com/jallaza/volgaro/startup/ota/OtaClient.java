@@ -119,18 +119,24 @@ public final class OtaClient {
             return;
         }
         String channel = channel();
-        HttpURLConnection connection = open(server + "/catalog?channel=" + channel);
-        JSONObject root;
-        try (InputStream in = connection.getInputStream()) {
-            root = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        String body;
+        try {
+            HttpURLConnection connection = open(server + "/catalog?channel=" + channel);
+            try (InputStream in = connection.getInputStream()) {
+                body = new String(in.readAllBytes(), "UTF-8");
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException error) {
             status = "Сервер обновлений недоступен";
             throw error;
+        }
+        JSONObject root;
+        try {
+            root = new JSONObject(body);
         } catch (org.json.JSONException error) {
             status = "Каталог обновлений повреждён";
             throw error;
-        } finally {
-            connection.disconnect();
         }
         JSONObject flags = root.optJSONObject("beta");
         beta.record(flags != null && flags.optBoolean("registered"), flags != null && flags.optBoolean("allowed"));
@@ -250,7 +256,7 @@ public final class OtaClient {
         submit("Скачиваем " + release.title + "…", () -> {
             String server = server();
             if (server.isEmpty()) throw new IllegalStateException("Сервер обновлений не настроен");
-            File target = file(release), partial = new File(target.getPath() + ".part");
+            File target = file(release), partial = new File(target.getParentFile(), release.sha256 + ".part.apk");
             if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) throw new IOException("Нет места для файла");
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             long done = 0;
