@@ -17,7 +17,7 @@ final class DvrSettings {
         prefs = new Preferences(context);
     }
 
-    boolean automatic() { return false; }
+    boolean automatic() { return "true".equals(prefs.get("dvr.enabled", "false")); }
 
     /**
      * Normalized both on read and on write, with 8 as the default when nothing is stored.

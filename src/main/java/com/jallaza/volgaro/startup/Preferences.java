@@ -88,10 +88,12 @@ public final class Preferences implements RestoreEngine.Store {
     }
 
     /**
-     * Background work is needed if any feature or the passenger display mode is active.
+     * Background work is needed if any feature, automatic recording or the passenger display mode
+     * is active.
      */
     public boolean backgroundEnabled() {
         return enabled() || climate().enabled || ClimateEngine.owns(this)
+                || "true".equals(get("dvr.enabled", "false"))
                 || (PassengerDisplayMode.supportedDevice()
                         && passengerDisplayMode() != PassengerDisplayMode.NONE);
     }

@@ -28,7 +28,10 @@ final class Device {
             everyStep.run();
             services();
             ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
-            for (Looper looper : ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // A worker that has quit has nothing left to run.
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) try { shadowOf(looper).idle(); } catch (IllegalStateException quit) { }
+            }
             ShadowLooper.idleMainLooper();
         }
         services();
@@ -43,10 +46,12 @@ final class Device {
         if (!condition.getAsBoolean()) throw new AssertionError("Не дождались");
     }
 
+    /** Delivers started services in order; a service that stopped itself is destroyed first. */
     @SuppressWarnings("unchecked")
     private void services() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (!app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
+            reap();
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> controller = services.get(type);
@@ -56,6 +61,17 @@ final class Device {
                 throw new AssertionError(error);
             }
         }
+        reap();
+    }
+
+    /** Ends the process's services, as when the app is closed between tests. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        run(1);
+    }
+
+    private void reap() {
         services.values().removeIf(controller -> {
             if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
             controller.destroy();

@@ -84,10 +84,11 @@ public final class DvrService extends Service {
     public static State snapshot(){State s=state;return new State(s.active,s.busy,s.message,s.detail,s.recordingCount,s.startedAt,s.cameraIds);}
     public static boolean isRunning(){return running||state.busy||state.active;}
     public static boolean isArmed(){DvrService s=owner;return s!=null&&s.armed&&!s.destroyed&&!s.closing;}
-    public static synchronized void awaitForeground(Context context){}
-    public static synchronized void start(Context context,String[] cameraIds,String customUri){}
+    /** Android does not let an automatic start reach the cameras from the background, so the driver is asked to open Старт. */
+    public static synchronized void awaitForeground(Context context){NotificationManager nm=context.getSystemService(NotificationManager.class);nm.createNotificationChannel(new NotificationChannel(CHANNEL,"Запись с камер",NotificationManager.IMPORTANCE_LOW));PendingIntent open=PendingIntent.getActivity(context,FOREGROUND_PROMPT,new Intent(context,MainActivity.class).putExtra("page",9).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);nm.notify(FOREGROUND_PROMPT,new Notification.Builder(context,CHANNEL).setSmallIcon(android.R.drawable.presence_video_online).setContentTitle("Штурман — запись с камер").setContentText("Откройте Старт, чтобы начать автозапись").setContentIntent(open).setAutoCancel(true).build());}
+    public static synchronized void start(Context context,String[] cameraIds,String customUri){context.getApplicationContext().startForegroundService(new Intent(context,DvrService.class).putExtra("cameraIds",cameraIds).putExtra("tree",customUri));}
     public static void stop(Context context){if(isRunning())context.getApplicationContext().startService(new Intent(context,DvrService.class).setAction(STOP));}
-    public static void arm(Context context){}
+    public static void arm(Context context){context.getApplicationContext().startForegroundService(new Intent(context,DvrService.class).setAction(ARM));}
     public static void shutdown(Context context){
         // When nothing is running, only the shared state is reset, and the last camera ids are
         // kept.
@@ -108,7 +109,11 @@ public final class DvrService extends Service {
     private void publish(boolean active,boolean busy,String message,String detail,int count){if(owner!=this)return;state=new State(active,busy,message,detail,count,recordingSince,requestedIds);if(!destroyed)getSystemService(NotificationManager.class).notify(NOTIFICATION,notification(message));}
 
     @Override public int onStartCommand(Intent intent,int flags,int startId){
-        stopSelf();return START_NOT_STICKY;
+        // Every request runs on the worker, in order with the camera callbacks. A request with none
+        // of the actions is a start with its cameras and folder.
+        String action=intent==null?null:intent.getAction();String[] ids=intent==null?null:intent.getStringArrayExtra("cameraIds");String tree=intent==null?null:intent.getStringExtra("tree");
+        worker.post(()->{if(ARM.equals(action))syncArmedState();else if(SHUTDOWN.equals(action))disarmAndStop();else if(USER_STOP.equals(action))recordBootAttempt();else if(STOP.equals(action))stopKeepingArm();else if(ids!=null)startRecording(ids,tree);else if(!requested&&!armed)stopAll("Запись выключена","");});
+        return START_NOT_STICKY;
     }
     private void disarmAndStop(){armed=false;stopAll("Запись выключена","");}
 
@@ -152,7 +157,7 @@ public final class DvrService extends Service {
             for(CameraTrack track:tracks)cameraManager.openCamera(track.id,new CameraDevice.StateCallback(){
                 // Space is reserved and tracks are prepared only after every camera has opened. A
                 // camera opened for an outdated run is closed at once.
-                @Override public void onOpened(CameraDevice camera){if(!current(token)){camera.close();return;}track.camera=camera;for(CameraTrack it:tracks)if(it.camera==null)return;try{storage.reserve(limitBytes,groupBudgetBytes);}catch(Exception e){quotaMaintenanceFailed=true;fail("Не удалось освободить место для записи. Проверьте лимит и носитель",e.toString());return;}for(CameraTrack it:tracks){if(!current(token))return;prepare(it,token);}}
+                @Override public void onOpened(CameraDevice camera){if(!current(token)){camera.close();return;}track.camera=camera;for(CameraTrack it:tracks)if(it.camera==null)return;try{storage.reserve(limitBytes,groupBudgetBytes);}catch(Exception e){quotaMaintenanceFailed=true;fail("Не удалось освободить место для записи. Проверьте лимит и носитель",e.toString());return;}for(CameraTrack it:new ArrayList<>(tracks)){if(!current(token))return;prepare(it,token);}}
                 @Override public void onDisconnected(CameraDevice camera){camera.close();if(current(token))fail("Камера отключилась. Запись остановлена","Камера "+track.id);}
                 @Override public void onError(CameraDevice camera,int error){camera.close();if(current(token))fail("Камера недоступна. Запись остановлена","Камера "+track.id+", Camera2 error="+error);}
             },worker);
@@ -235,7 +240,7 @@ public final class DvrService extends Service {
      * from the old cycle no longer match. Passing true keeps persistent sessions and surfaces for
      * reuse. Space is reserved before any new recorder is created.
      */
-    private void completeRotation(){if(!rotating||closing||destroyed)return;segment++;String problems=finishSegments(true);if(!problems.isEmpty()){fail("Не удалось сохранить запись. Проверьте носитель",problems);return;}try{storage.reserve(limitBytes,groupBudgetBytes);}catch(Exception e){quotaMaintenanceFailed=true;fail("Не удалось освободить место для следующего фрагмента",e.toString());return;}rotating=false;armTimeout();int token=generation;for(CameraTrack track:tracks){if(!current(token))return;prepare(track,token);}}
+    private void completeRotation(){if(!rotating||closing||destroyed)return;segment++;String problems=finishSegments(true);if(!problems.isEmpty()){fail("Не удалось сохранить запись. Проверьте носитель",problems);return;}try{storage.reserve(limitBytes,groupBudgetBytes);}catch(Exception e){quotaMaintenanceFailed=true;fail("Не удалось освободить место для следующего фрагмента",e.toString());return;}rotating=false;armTimeout();int token=generation;for(CameraTrack track:new ArrayList<>(tracks)){if(!current(token))return;prepare(track,token);}}
     /**
      * stop() is called only on a recorder that was started, and a throw is reported per camera.
      * The second finish flag is true when stop was attempted but failed. lastFrameAt is reset so

@@ -1,0 +1,104 @@
+package com.jallaza.volgaro.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.jallaza.volgaro.startup.dvr.DvrService;
+
+import headunit.Cameras;
+import headunit.Car;
+import headunit.HeadUnit;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DvrTest {
+    private final Device device = new Device();
+    private Car car;
+
+    @Before
+    public void setUp() {
+        car = HeadUnit.install(device.app);
+        Cameras.install(device.app, "0", "1");
+        org.robolectric.Shadows.shadowOf(device.app).grantPermissions(android.Manifest.permission.CAMERA);
+        new DvrSettings(device.app).cameras(new String[]{"0", "1"});
+    }
+
+    @After
+    public void tearDown() { device.close(); }
+
+    private List<String> clips() {
+        List<String> out = new ArrayList<>();
+        File[] sessions = device.app.getExternalFilesDir("dvr").listFiles();
+        if (sessions != null) for (File session : sessions) for (String name : session.list()) out.add(name.replaceAll("_[0-9a-f-]{36}", ""));
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    private static void clip(File session, String name, long size) throws Exception {
+        session.mkdirs();
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(session, name), "rw")) { file.setLength(size); }
+    }
+
+    @Test
+    public void automaticRecordingStartsOncePerBootAndStopsAtIgnitionOff() {
+        car.setSignal(Car.POWER, 0);
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get());
+        screen.toggle("Автозапись при запуске\nавтомобиля");
+        device.run(3);
+        assertFalse(DvrService.snapshot().active);
+        car.setSignal(Car.POWER, 2);
+        device.run(4);
+        assertTrue(DvrService.snapshot().active);
+        assertTrue(screen.shows("Автозапись: запись начата при запуске автомобиля"));
+        car.setSignal(Car.POWER, 0);
+        device.run(3);
+        assertFalse(DvrService.snapshot().active);
+        assertTrue(DvrService.isArmed());
+        car.setSignal(Car.POWER, 2);
+        device.run(4);
+        assertFalse(DvrService.snapshot().active);
+    }
+
+    @Test
+    public void theLimitDeletesTheOldestFinishedGroups() throws Exception {
+        new DvrSettings(device.app).limitGb(1);
+        File old = new File(device.app.getExternalFilesDir("dvr"), "2026-01-01_08-00-00_0f0f0f0f-0000-4000-8000-000000000001");
+        String uuid = "_0f0f0f0f-0000-4000-8000-00000000000";
+        clip(old, "camera-0_00000" + uuid + "1.mp4", 300L << 20);
+        clip(old, "camera-1_00000" + uuid + "2.mp4", 300L << 20);
+        clip(old, "camera-0_00001" + uuid + "3.mp4", 300L << 20);
+        clip(old, "camera-1_00001" + uuid + "4.mp4", 300L << 20);
+        DvrService.start(device.app, new String[]{"0", "1"}, "");
+        device.run(3);
+        assertTrue(DvrService.snapshot().active);
+        assertEquals(List.of("camera-0_00000.mp4.partial", "camera-0_00001.mp4", "camera-1_00000.mp4.partial", "camera-1_00001.mp4"), clips());
+    }
+
+    @Test
+    public void recordingRotatesSegmentsAndStops() {
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get());
+        screen.click("Начать запись");
+        device.run(3);
+        assertTrue(DvrService.snapshot().message + DvrService.snapshot().detail, screen.shows("Идёт запись · камер: 2"));
+        device.run(125);
+        assertEquals(List.of("camera-0_00000.mp4", "camera-0_00001.mp4.partial", "camera-1_00000.mp4", "camera-1_00001.mp4.partial"), clips());
+        screen.click("Остановить");
+        device.run(2);
+        assertEquals(List.of("camera-0_00000.mp4", "camera-0_00001.mp4", "camera-1_00000.mp4", "camera-1_00001.mp4"), clips());
+    }
+}
