@@ -18,6 +18,7 @@ import com.jallaza.volgaro.startup.carplay.StockValue;
 
 import headunit.Bluetooth;
 import headunit.Desay;
+import headunit.Device;
 import headunit.HeadUnit;
 
 import java.util.List;

@@ -10,6 +10,7 @@ import com.jallaza.volgaro.startup.dvr.DvrService;
 
 import headunit.Cameras;
 import headunit.Car;
+import headunit.Device;
 import headunit.HeadUnit;
 
 import java.io.File;

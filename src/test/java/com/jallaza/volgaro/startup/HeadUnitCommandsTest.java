@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import headunit.Device;
 import headunit.HeadUnit;
 import headunit.OneOs;
 

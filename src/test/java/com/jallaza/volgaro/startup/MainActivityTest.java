@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.jallaza.volgaro.startup.dvr.DvrService;
 import com.jallaza.volgaro.startup.voice.VoiceRoutingService;
 
+import headunit.Device;
 import headunit.HeadUnit;
 import headunit.VoiceApp;
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jallaza.volgaro.startup.notch.CarPlayNotchService;
 import com.jallaza.volgaro.startup.notch.NotchPreferences;
 
+import headunit.Device;
 import headunit.HeadUnit;
 
 import java.util.List;

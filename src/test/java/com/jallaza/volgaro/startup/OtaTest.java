@@ -10,6 +10,8 @@ import android.content.pm.PackageInstaller;
 import com.jallaza.volgaro.startup.ota.OtaClient;
 import com.jallaza.volgaro.startup.ota.Release;
 
+import headunit.Apks;
+import headunit.Device;
 import headunit.HeadUnit;
 import headunit.Installer;
 import headunit.UpdateServer;

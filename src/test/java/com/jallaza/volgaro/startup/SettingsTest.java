@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import headunit.Car;
+import headunit.Device;
 import headunit.HeadUnit;
 import headunit.OneOs;
 import headunit.Properties;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import headunit.Car;
+import headunit.Device;
 import headunit.HeadUnit;
 
 import java.util.Map;

@@ -1,4 +1,6 @@
-package com.jallaza.volgaro.startup;
+// Plays the system's part around the app: runs the services that it starts, delivers what its
+// loopers have due, and moves Robolectric's clock.
+package headunit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Plays the system's part in tests: runs the services the app starts and moves the clock. */
-final class Device {
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    Runnable everyStep = () -> { };
+public final class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public Runnable everyStep = () -> { };
 
     /** Lets the app run for the given simulated seconds. */
-    void run(int seconds) {
+    public void run(int seconds) {
         for (int i = 0; i < seconds * 4; i++) {
             everyStep.run();
             services();
@@ -38,7 +39,7 @@ final class Device {
     }
 
     /** Runs until the condition holds, also waiting for the app's own plain threads. */
-    void until(java.util.function.BooleanSupplier condition) {
+    public void until(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             run(1);
             try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
@@ -65,7 +66,7 @@ final class Device {
     }
 
     /** Ends the process's services, as when the app is closed between tests. */
-    void close() {
+    public void close() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
         run(1);
@@ -77,10 +78,5 @@ final class Device {
             controller.destroy();
             return true;
         });
-    }
-
-    <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-        return controller == null ? null : type.cast(controller.get());
     }
 }

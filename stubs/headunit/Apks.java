@@ -1,4 +1,5 @@
-package com.jallaza.volgaro.startup;
+// Test data for the update-server stand-in: small real APKs, linked by aapt2 and signed by apksig.
+package headunit;
 
 import com.android.apksig.ApkSigner;
 
@@ -10,11 +11,10 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-/** Builds small real APKs for the update tests: aapt2 links a manifest, apksig signs it. */
-final class Apks {
+public final class Apks {
     private Apks() {}
 
-    static File build(File dir, String name, String packageName, long versionCode, String key) throws Exception {
+    public static File build(File dir, String name, String packageName, long versionCode, String key) throws Exception {
         dir.mkdirs();
         File manifest = new File(dir, name + ".xml"), unsigned = new File(dir, name + ".unsigned"), apk = new File(dir, name + ".apk");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
