@@ -3,8 +3,13 @@ package com.jallaza.volgaro.startup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.provider.DocumentsContract;
 
 import com.jallaza.volgaro.startup.dvr.DvrService;
 
@@ -12,6 +17,7 @@ import headunit.Cameras;
 import headunit.Car;
 import headunit.Device;
 import headunit.HeadUnit;
+import headunit.UsbStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvrTest {
@@ -33,7 +40,7 @@ public class DvrTest {
     public void setUp() {
         car = HeadUnit.install(device.app);
         Cameras.install(device.app, "0", "1");
-        org.robolectric.Shadows.shadowOf(device.app).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(device.app).grantPermissions(android.Manifest.permission.CAMERA);
         new DvrSettings(device.app).cameras(new String[]{"0", "1"});
     }
 
@@ -51,6 +58,35 @@ public class DvrTest {
     private static void clip(File session, String name, long size) throws Exception {
         session.mkdirs();
         try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(session, name), "rw")) { file.setLength(size); }
+    }
+
+    @Test
+    public void aChosenFolderIsRecordedToListedAndStoppedFromTheNotification() throws Exception {
+        File usb = java.nio.file.Files.createTempDirectory("usb").toFile();
+        UsbStorage.install(usb);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get();
+        Screen screen = new Screen(activity);
+        screen.click("Выбрать папку на USB / SD");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri(UsbStorage.AUTHORITY, "usb"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        device.until(() -> screen.shows("Папка для записи сохранена"));
+        assertTrue(screen.shows("Папка: USB"));
+        screen.click("Начать запись");
+        device.run(3);
+        assertTrue(DvrService.snapshot().active);
+        Notification notification = shadowOf(device.app.getSystemService(NotificationManager.class)).getNotification(47);
+        notification.actions[0].actionIntent.send();
+        device.run(2);
+        assertFalse(DvrService.snapshot().active);
+        File[] sessions = new File(usb, "Renlenor DVR").listFiles();
+        assertEquals(1, sessions.length);
+        assertEquals(2, sessions[0].list((dir, name) -> name.endsWith(".mp4")).length);
+        screen.click("Посмотреть записи");
+        device.until(() -> Screen.dialog().shows("Фрагментов: 1."));
     }
 
     @Test
