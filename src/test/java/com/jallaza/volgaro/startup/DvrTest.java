@@ -126,9 +126,10 @@ public class DvrTest {
     }
 
     @Test
-    public void recordingRotatesSegmentsAndStops() {
-        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
-                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get());
+    public void recordingRotatesSegmentsStopsAndReachesThePlayer() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get();
+        Screen screen = new Screen(activity);
         screen.click("Начать запись");
         device.run(3);
         assertTrue(DvrService.snapshot().message + DvrService.snapshot().detail, screen.shows("Идёт запись · камер: 2"));
@@ -137,5 +138,18 @@ public class DvrTest {
         screen.click("Остановить");
         device.run(2);
         assertEquals(List.of("camera-0_00000.mp4", "camera-0_00001.mp4", "camera-1_00000.mp4", "camera-1_00001.mp4"), clips());
+
+        screen.click("Посмотреть записи");
+        device.until(() -> Screen.dialog().shows("Фрагментов: 2."));
+        android.widget.ListView list = Screen.dialog().first(android.widget.ListView.class);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DvrPlayerActivity.class.getName(), player.getComponent().getClassName());
+        String[] uris = player.getStringArrayExtra("uris");
+        assertEquals(2, uris.length);
+        for (String uri : uris) try (java.io.InputStream in = device.app.getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
+            assertEquals("ftyp", new String(in.readNBytes(8), java.nio.charset.StandardCharsets.US_ASCII).substring(4));
+        }
     }
+
 }

@@ -50,6 +50,17 @@ final class Screen {
         throw new AssertionError("Нет переключателя: " + label);
     }
 
+    /** The first view of this type, in layout order. */
+    <T extends View> T first(Class<T> type) {
+        List<View> queue = new ArrayList<>(List.of(root));
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup) queue.addAll(all((ViewGroup) view));
+        }
+        throw new AssertionError("Нет на экране: " + type.getSimpleName());
+    }
+
     private static List<View> all(ViewGroup group) {
         List<View> out = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) out.add(group.getChildAt(i));
