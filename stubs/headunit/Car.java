@@ -87,6 +87,9 @@ public final class Car {
         });
     }
 
+    /** A signal the car stops reporting. */
+    public void drop(int id) { signals.remove(id); }
+
     public Integer paValue(int id) { return pa.get(id); }
 
     public void setPa(int id, int value) { pa.put(id, value); }

@@ -111,6 +111,21 @@ public class DvrTest {
     }
 
     @Test
+    public void automaticRecordingStopsAfterTheGracePeriodWithoutVehicleData() {
+        new DvrSettings(device.app).automatic(true);
+        DvrService.arm(device.app);
+        StartupService.start(device.app, false);
+        device.run(4);
+        assertTrue(DvrService.snapshot().active);
+        car.drop(Car.POWER);
+        device.run(20);
+        assertTrue(DvrService.snapshot().active);
+        device.run(15);
+        assertFalse(DvrService.snapshot().active);
+        assertEquals("Автозапись остановлена: нет данных автомобиля", new Preferences(device.app).get("dvr.auto.status", ""));
+    }
+
+    @Test
     public void theLimitDeletesTheOldestFinishedGroups() throws Exception {
         new DvrSettings(device.app).limitGb(1);
         File old = new File(device.app.getExternalFilesDir("dvr"), "2026-01-01_08-00-00_0f0f0f0f-0000-4000-8000-000000000001");

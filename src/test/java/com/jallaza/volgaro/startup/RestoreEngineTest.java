@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreEngineTest {
     /** A car whose features take what is written. */
-    static final class Car implements RestoreEngine.Port {
+    static class Car implements RestoreEngine.Port {
         int power = 2, writes;
         final Map<Feature, Integer> values = new EnumMap<>(Feature.class);
         public int power() { return power; }
