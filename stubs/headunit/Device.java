@@ -65,6 +65,21 @@ public final class Device {
         reap();
     }
 
+    /** The display gives every SurfaceView under this view a surface, as the compositor does. */
+    public static void showSurfaces(android.view.View view) {
+        if (view instanceof android.view.SurfaceView) {
+            android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+            android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+                    Device.class.getClassLoader(), new Class[]{android.view.SurfaceHolder.class},
+                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface
+                            : method.getName().equals("isCreating") ? Boolean.FALSE : null);
+            for (android.view.SurfaceHolder.Callback callback : shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceCreated(holder);
+        }
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) showSurfaces(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
     /** Ends the process's services, as when the app is closed between tests. */
     public void close() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();

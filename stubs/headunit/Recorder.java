@@ -1,6 +1,7 @@
 // Stand-in for the video encoder behind MediaRecorder (a device, not rebuilt): once started it
-// writes to its file at the configured bit rate (sparsely, so large files cost no disk) and
-// reports when the file approaches and reaches its size cap.
+// writes to its file at the configured bit rate (sparsely, so large files cost no disk), keeps the
+// recorded length in the header that Decoder reads, and reports when the file approaches and
+// reaches its size cap.
 package headunit;
 
 import android.media.MediaRecorder;
@@ -18,10 +19,10 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 @Implements(MediaRecorder.class)
 public class Recorder extends ShadowMediaRecorder {
-    private static final byte[] HEADER = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'a', 'v', 'c', '1'};
+    static final byte[] HEADER = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'a', 'v', 'c', '1'};
     @RealObject private MediaRecorder recorder;
     private final Handler clock = new Handler(Looper.getMainLooper());
-    private long size;
+    private long size, startedAt;
     private boolean approaching;
     private final Runnable write = new Runnable() {
         @Override
@@ -29,7 +30,9 @@ public class Recorder extends ShadowMediaRecorder {
             long cap = getMaxFileSize();
             size = Math.min(cap > 0 ? cap : Long.MAX_VALUE, size + getVideoEncodingBitRate() / 16);
             try {
-                channel().write(ByteBuffer.wrap(new byte[]{0}), size - 1);
+                FileChannel file = channel();
+                file.write(ByteBuffer.wrap(new byte[]{0}), size - 1);
+                file.write(ByteBuffer.allocate(8).putLong(0, android.os.SystemClock.uptimeMillis() - startedAt), HEADER.length);
             } catch (Exception error) {
                 if (getErrorListener() != null) getErrorListener().onError(recorder, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
                 return;
@@ -59,7 +62,8 @@ public class Recorder extends ShadowMediaRecorder {
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
-        size = HEADER.length;
+        size = HEADER.length + 8;
+        startedAt = android.os.SystemClock.uptimeMillis();
         clock.postDelayed(write, 500);
     }
 

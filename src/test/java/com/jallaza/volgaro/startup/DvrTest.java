@@ -14,6 +14,7 @@ import android.provider.DocumentsContract;
 import com.jallaza.volgaro.startup.dvr.DvrService;
 
 import headunit.Cameras;
+import headunit.Decoder;
 import headunit.Car;
 import headunit.Device;
 import headunit.HeadUnit;
@@ -162,9 +163,15 @@ public class DvrTest {
         assertEquals(DvrPlayerActivity.class.getName(), player.getComponent().getClassName());
         String[] uris = player.getStringArrayExtra("uris");
         assertEquals(2, uris.length);
-        for (String uri : uris) try (java.io.InputStream in = device.app.getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
-            assertEquals("ftyp", new String(in.readNBytes(8), java.nio.charset.StandardCharsets.US_ASCII).substring(4));
-        }
+        Decoder.install();
+        DvrPlayerActivity playerActivity = Robolectric.buildActivity(DvrPlayerActivity.class, player).setup().get();
+        Screen playing = new Screen(playerActivity);
+        Device.showSurfaces(playerActivity.getWindow().getDecorView());
+        device.until(() -> playing.shows("Одна камера — меньше нагрузка на ГУ") && playing.shows("Пауза"));
+        playing.click("Все камеры");
+        device.run(1);
+        Device.showSurfaces(playerActivity.getWindow().getDecorView());
+        device.until(() -> playing.shows("Общее время фрагмента для всех камер"));
     }
 
 }
