@@ -70,6 +70,8 @@ public class CarPlayTest {
         assertEquals(List.of(ANNA), desay.connects);
         assertEquals("e245", live());
 
+        // A temporary value left behind, as after an interrupted start, is put back when switching off.
+        Settings.Global.putString(device.app.getContentResolver(), Desay.SUBTYPE, "n165");
         screen.toggle("Автоподключение");
         device.run(3);
         assertFalse(Mode.INSTANCE.isEnabled(device.app));

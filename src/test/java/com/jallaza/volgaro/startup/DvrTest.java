@@ -143,9 +143,17 @@ public class DvrTest {
 
     @Test
     public void recordingRotatesSegmentsStopsAndReachesThePlayer() throws Exception {
+        new DvrSettings(device.app).cameras(new String[0]);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get();
         Screen screen = new Screen(activity);
+        screen.click("Выбрать камеры");
+        device.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        android.app.AlertDialog choose = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choose.getListView()).performItemClick(0);
+        shadowOf(choose.getListView()).performItemClick(1);
+        choose.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(screen.shows("Камеры: 0, 1"));
         screen.click("Начать запись");
         device.run(3);
         assertTrue(DvrService.snapshot().message + DvrService.snapshot().detail, screen.shows("Идёт запись · камер: 2"));
