@@ -232,7 +232,7 @@ public final class OtaClient {
         return null;
     }
 
-    private static boolean signedBy(Signature[] signers, String sha256) throws IllegalStateException {
+    private static boolean signedBy(Signature[] signers, String sha256) {
         if (signers == null) return false;
         for (Signature signer : signers) if (hex(digest(signer.toByteArray())).equals(sha256)) return true;
         return false;
