@@ -14,7 +14,7 @@ object StockValue {
     private fun prefs(context: Context) = context.createDeviceProtectedStorageContext()
         .getSharedPreferences("carplay", Context.MODE_PRIVATE)
 
-    fun live(context: Context): String? = Settings.Global.getString(context.contentResolver, SETTING)
+    private fun live(context: Context): String? = Settings.Global.getString(context.contentResolver, SETTING)
 
     /**
      * Records the live value once. While GateService holds its temporary value nothing is learned.
