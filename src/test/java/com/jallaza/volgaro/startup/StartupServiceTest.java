@@ -43,6 +43,33 @@ public class StartupServiceTest {
     }
 
     @Test
+    public void bootStartsTheSavedJobsWithoutOpeningTheApp() {
+        HeadUnit.build();
+        android.provider.Settings.Global.putInt(device.app.getContentResolver(), "boot_count", HeadUnit.BOOT + 1);
+        prefs.save(Map.of("enabled", "false"));
+        device.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_LOCKED_BOOT_COMPLETED));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (android.content.Intent started; (started = org.robolectric.Shadows.shadowOf(device.app).getNextStartedService()) != null; )
+            assertFalse(started.getComponent().getClassName().equals(StartupService.class.getName()));
+
+        car.setSignal(Car.POWER, 0);
+        car.setSignal(Car.SPEED, 120);
+        prefs.save(Map.of("enabled", "true", "config.FCW", String.valueOf(Feature.FCW.values[2]), "shade.enabled", "true", "shade.saved", "72"));
+        prefs.setPassengerDisplayMode(PassengerDisplayMode.ALWAYS_OFF);
+        prefs.setClimateEnabled(true);
+        device.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_LOCKED_BOOT_COMPLETED));
+        device.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+        device.run(4);
+        car.setSignal(Car.POWER, 2);
+        device.run(10);
+        assertEquals(72 / 4 + 1, (int) car.signal(Car.SHADE));
+        assertEquals(1, (int) car.paValue(Car.SCREEN_PA));
+        assertEquals(Car.INNER, car.function(Car.CIRCULATION).value);
+        assertEquals(Feature.FCW.values[2], car.function(Feature.FCW.function).value);
+        assertTrue(new Screen(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get()).shows("Последнее применение: Стандартно"));
+    }
+
+    @Test
     public void presetWaitsForParkAndMirrorPresetApplies() {
         car.setSignal(Car.GEAR, 3);
         prefs.save(Map.of("config.MIRROR_TILT", String.valueOf(Feature.MIRROR_TILT.values[3])));
