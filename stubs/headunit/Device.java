@@ -68,7 +68,8 @@ public final class Device {
     /** The display gives every SurfaceView under this view a surface, as the compositor does. */
     public static void showSurfaces(android.view.View view) {
         if (view instanceof android.view.SurfaceView) {
-            android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+            android.view.Surface surface = android.media.ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                    android.graphics.PixelFormat.RGBA_8888, 2).getSurface();
             android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
                     Device.class.getClassLoader(), new Class[]{android.view.SurfaceHolder.class},
                     (proxy, method, args) -> method.getName().equals("getSurface") ? surface

@@ -12,7 +12,7 @@ final class DvrAutoStart {
     static final long GRACE_MS = 30_000L;
     private final LongSupplier clock;
     private long unavailableSince = -1;
-    private boolean prompted;
+    private boolean prompted, ignition;
 
     /**
      * Defaults to elapsedRealtime, which keeps counting in deep sleep; the other constructor takes
@@ -22,14 +22,16 @@ final class DvrAutoStart {
 
     DvrAutoStart(LongSupplier clock) { this.clock = clock; }
 
-    /** One automatic start per boot at ignition-on; ignition off stops the recording. */
+    /** One automatic start per boot at ignition-on; ignition going off stops the recording once. */
     void tick(Context app, int acc) {
         unavailableSince = -1;
+        boolean wasOn = ignition;
+        if (Contracts.on(acc) || Contracts.off(acc)) ignition = Contracts.on(acc);
         DvrSettings settings = new DvrSettings(app);
         if (!settings.automatic()) return;
         if (Contracts.off(acc)) {
             prompted = false;
-            if (DvrService.isRunning()) {
+            if (wasOn && recording()) {
                 DvrService.stop(app);
                 settings.prefs.set("dvr.auto.status", "Автозапись: зажигание выключено, запись остановлена");
             }
@@ -53,8 +55,11 @@ final class DvrAutoStart {
         long now = clock.getAsLong();
         if (unavailableSince < 0) unavailableSince = now;
         DvrSettings settings = new DvrSettings(app);
-        if (now - unavailableSince < GRACE_MS || !settings.automatic() || !DvrService.isRunning()) return;
+        if (now - unavailableSince < GRACE_MS || !settings.automatic() || !recording()) return;
         DvrService.stop(app);
         settings.prefs.set("dvr.auto.status", "Автозапись остановлена: нет данных автомобиля");
     }
+
+    /** A recording that runs, not a service that only waits armed. */
+    private static boolean recording() { DvrService.State state = DvrService.snapshot(); return state.active || state.busy; }
 }

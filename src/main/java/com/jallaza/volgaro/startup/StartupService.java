@@ -112,14 +112,12 @@ public final class StartupService extends Service {
             if (mode != PassengerDisplayMode.NONE && PassengerDisplayMode.supportedDevice()
                     && vehicle.passengerScreenReady(mode.target())
                     && vehicle.passengerScreen() != mode.target()) vehicle.setPassengerScreen(mode.target());
-            dvrAuto.tick(getApplicationContext(), vehicle.power());
         } catch (Exception error) {
             Log.w("StartupService", "Vehicle tick failed", error);
             String message = String.valueOf(error.getMessage());
             store.status("status.service", "Нет актуальных данных · " + message);
             if (restore != null) restore.unavailable();
             if (climate != null) climate.unavailable(message);
-            dvrAuto.unavailable(getApplicationContext());
             // The connection is single-use: a lost one is closed and opened anew on the next tick.
             if (vehicle != null && !vehicle.alive()) {
                 vehicle.close();
@@ -130,6 +128,13 @@ public final class StartupService extends Service {
             }
         } finally {
             manualShade = restore != null && restore.manualActive();
+        }
+        // The DVR rests on the power reading alone: another step's failure is no missing data for it.
+        try {
+            if (vehicle == null) throw new IllegalStateException("Связь с автомобилем потеряна");
+            dvrAuto.tick(getApplicationContext(), vehicle.power());
+        } catch (Exception error) {
+            dvrAuto.unavailable(getApplicationContext());
         }
     }
 

@@ -91,24 +91,40 @@ public class DvrTest {
     }
 
     @Test
-    public void automaticRecordingStartsOncePerBootAndStopsAtIgnitionOff() {
+    public void automaticRecordingStartsOncePerBootWithoutTheGearAndStopsAtIgnitionOff() {
         car.setSignal(Car.POWER, 0);
+        car.drop(Car.GEAR);
         Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
                 new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get());
         screen.toggle("Автозапись при запуске\nавтомобиля");
         device.run(3);
         assertFalse(DvrService.snapshot().active);
+        assertFalse(screen.shows("зажигание выключено"));
         car.setSignal(Car.POWER, 2);
-        device.run(4);
+        device.run(35);
         assertTrue(DvrService.snapshot().active);
         assertTrue(screen.shows("Автозапись: запись начата при запуске автомобиля"));
         car.setSignal(Car.POWER, 0);
         device.run(3);
         assertFalse(DvrService.snapshot().active);
+        assertTrue(screen.shows("Автозапись: зажигание выключено, запись остановлена"));
         assertTrue(DvrService.isArmed());
         car.setSignal(Car.POWER, 2);
         device.run(4);
         assertFalse(DvrService.snapshot().active);
+    }
+
+    @Test
+    public void aManualRecordingWithTheIgnitionOffKeepsRecording() {
+        car.setSignal(Car.POWER, 1);
+        new DvrSettings(device.app).automatic(true);
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
+                new Intent(device.app, MainActivity.class).putExtra("page", 9)).setup().get());
+        device.run(2);
+        screen.click("Начать запись");
+        device.run(5);
+        assertTrue(DvrService.snapshot().active);
+        assertEquals("", new Preferences(device.app).get("dvr.auto.status", ""));
     }
 
     @Test
