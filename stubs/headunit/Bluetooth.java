@@ -1,5 +1,6 @@
 // Stand-in for the head unit's Bluetooth hands-free client (a device, not rebuilt): bonded phones
-// through Robolectric's Bluetooth shadows, and the HEADSET_CLIENT profile proxy that connects them.
+// through Robolectric's Bluetooth shadows, and the HEADSET_CLIENT profile proxy that connects them;
+// the profile service outlives its clients, so a closed proxy stays registered (Adapter).
 package headunit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +54,9 @@ public final class Bluetooth implements BluetoothProfile {
         return true;
     }
 
+    /** The phone leaves the car: its hands-free connection drops. */
+    public synchronized void leave(String address) { connected.removeIf(device -> device.getAddress().equals(address)); }
+
     @Override public synchronized List<BluetoothDevice> getConnectedDevices() { return new ArrayList<>(connected); }
 
     @Override
@@ -66,4 +73,12 @@ public final class Bluetooth implements BluetoothProfile {
     @Override public BluetoothAdapter getAdapter() { return BluetoothAdapter.getDefaultAdapter(); }
 
     @Override public synchronized int getConnectionState(BluetoothDevice device) { return connected.contains(device) ? STATE_CONNECTED : STATE_DISCONNECTED; }
+
+    /** A client closing its proxy ends only its own connection to the profile service. */
+    @Implements(BluetoothAdapter.class)
+    public static class Adapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected void closeProfileProxy(int profile, BluetoothProfile proxy) { }
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -34,11 +35,12 @@ public class CarPlayTest {
     private static final String ANNA = "AA:BB:CC:DD:EE:01", OLEG = "AA:BB:CC:DD:EE:02";
     private final Device device = new Device();
     private Desay desay;
+    private Bluetooth bluetooth;
 
     @Before
     public void setUp() {
         HeadUnit.install(device.app);
-        Bluetooth bluetooth = Bluetooth.install(device.app);
+        bluetooth = Bluetooth.install(device.app);
         desay = Desay.install(device.app, "e245");
         for (String[] phone : new String[][]{{"iPhone Анны", ANNA}, {"iPhone Олега", OLEG}}) {
             bluetooth.bond(phone[0], phone[1]);
@@ -77,6 +79,26 @@ public class CarPlayTest {
         assertFalse(Mode.INSTANCE.isEnabled(device.app));
         assertTrue(GateService.Companion.getStatus().startsWith("штатный режим"));
         assertEquals("e245", live());
+
+        // Anna's phone has left; switched on again, the gate connects the phone that page 5 allows.
+        desay.phones.get(0).connection = 0;
+        bluetooth.leave(ANNA);
+        Screen phones = open(5);
+        device.until(() -> phones.shows("iPhone Анны"));
+        for (View child : children((View) phones.find("iPhone Анны").getParent().getParent())) if (child instanceof CompoundButton) child.performClick();
+        Screen again = open(2);
+        again.toggle("Автоподключение");
+        device.until(() -> again.shows("CarPlay подключён"));
+        assertEquals(List.of(ANNA, OLEG), desay.connects);
+    }
+
+    @Test
+    public void aDesayServiceThatNeverAnswersEndsWithTheStockValueBack() {
+        HeadUnit.bind(device.app, new Intent(), new ComponentName(Desay.PACKAGE, "com.desaysv.carplay.CarplayService"), new android.os.Binder());
+        Screen screen = open(2);
+        device.run(35);
+        assertEquals("e245", live());
+        assertTrue(screen.shows("Не удалось подключить CarPlay. Штатные настройки восстановлены; можно повторить попытку."));
     }
 
     @Test
@@ -87,8 +109,9 @@ public class CarPlayTest {
         assertEquals(1, desay.connects.size());
         device.run(30);
         assertEquals(1, desay.connects.size());
+        for (Desay.Phone phone : desay.phones) phone.reachable = true;
         screen.click("Повторить подключение");
-        device.run(10);
+        device.until(() -> screen.shows("CarPlay подключён"));
         assertEquals(2, desay.connects.size());
     }
 
