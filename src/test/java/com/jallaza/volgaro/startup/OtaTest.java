@@ -73,8 +73,7 @@ public class OtaTest {
     @Test
     public void catalogueIsListedAndTheBetaChannelAppearsOnlyWhenAllowed() {
         point(server.address());
-        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class,
-                new Intent(device.app, MainActivity.class).putExtra("page", 7)).setup().get());
+        Screen screen = page();
         device.until(() -> screen.shows("Скачать для установки"));
         assertTrue(screen.shows("Штурман Виджеты"));
         assertFalse(client.betaAvailable());
@@ -111,20 +110,40 @@ public class OtaTest {
     }
 
     @Test
-    public void installCommitsASessionAndTheResultSetsTheStatus() throws Exception {
+    public void anInstallFromThePageEndsWithTheInstalledVersionOnTheCard() throws Exception {
         point(server.address());
-        check();
-        Release release = client.releases.get(0);
-        client.download(release);
-        device.until(() -> !client.busy);
-        client.install(release);
-        device.until(() -> !client.busy);
-        assertTrue(client.installing());
+        org.robolectric.Shadows.shadowOf(device.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Screen screen = page();
+        device.until(() -> screen.shows("Скачать для установки"));
+        screen.click("Скачать для установки");
+        device.until(() -> screen.shows("Установить APK"));
+        screen.click("Установить APK");
+        device.until(() -> client.installing() && !client.busy);
         PackageInstaller installer = device.app.getPackageManager().getPackageInstaller();
-        int session = installer.getAllSessions().get(0).getSessionId();
-        Installer.finish(device.app, session, PackageInstaller.STATUS_SUCCESS, null);
-        device.run(1);
+        Installer.finish(device.app, installer.getAllSessions().get(0).getSessionId(), PackageInstaller.STATUS_SUCCESS, null);
+        device.until(() -> screen.shows("Установлено: widgets-1.5"));
         assertEquals("Приложение установлено", client.status);
-        assertFalse(client.installing());
+    }
+
+    @Test
+    public void aSavedBetaChoiceHoldsAfterARestartWhileBetaIsAllowed() {
+        point(server.address());
+        server.betaAllowed = true;
+        check();
+        client.selectChannel("beta");
+        device.until(() -> !client.busy);
+        for (boolean allowed : new boolean[]{true, false}) {
+            server.betaAllowed = allowed;
+            ReflectionHelpers.setStaticField(OtaClient.class, "instance", null);
+            client = OtaClient.get(device.app);
+            Screen screen = page();
+            device.until(() -> screen.shows("Каталог обновлён"));
+            assertTrue(screen.shows("канал " + (allowed ? "beta" : "stable")));
+            assertTrue(screen.shows("Доступно: widgets-1." + (allowed ? "6" : "5")));
+        }
+    }
+
+    private Screen page() {
+        return new Screen(Robolectric.buildActivity(MainActivity.class, new Intent(device.app, MainActivity.class).putExtra("page", 7)).setup().get());
     }
 }

@@ -119,27 +119,11 @@ public final class OtaClient {
             return;
         }
         String channel = channel();
-        String body;
-        try {
-            HttpURLConnection connection = open(server + "/catalog?channel=" + channel);
-            try (InputStream in = connection.getInputStream()) {
-                body = new String(in.readAllBytes(), "UTF-8");
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException error) {
-            status = "Сервер обновлений недоступен";
-            throw error;
-        }
-        JSONObject root;
-        try {
-            root = new JSONObject(body);
-        } catch (org.json.JSONException error) {
-            status = "Каталог обновлений повреждён";
-            throw error;
-        }
+        JSONObject root = catalog(server, channel);
         JSONObject flags = root.optJSONObject("beta");
         beta.record(flags != null && flags.optBoolean("registered"), flags != null && flags.optBoolean("allowed"));
+        // The beta flags come with the catalogue: where they change the channel, that one is loaded.
+        if (!channel.equals(channel())) root = catalog(server, channel = channel());
         JSONArray items;
         try {
             items = root.getJSONArray("releases");
@@ -157,6 +141,27 @@ public final class OtaClient {
         }
         releases = Collections.unmodifiableList(found);
         status = found.isEmpty() ? "В каталоге нет приложений" : "Каталог обновлён · канал " + channel;
+    }
+
+    private JSONObject catalog(String server, String channel) throws Exception {
+        String body;
+        try {
+            HttpURLConnection connection = open(server + "/catalog?channel=" + channel);
+            try (InputStream in = connection.getInputStream()) {
+                body = new String(in.readAllBytes(), "UTF-8");
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException error) {
+            status = "Сервер обновлений недоступен";
+            throw error;
+        }
+        try {
+            return new JSONObject(body);
+        } catch (org.json.JSONException error) {
+            status = "Каталог обновлений повреждён";
+            throw error;
+        }
     }
 
     private static HttpURLConnection open(String address) throws IOException {
