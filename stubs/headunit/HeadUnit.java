@@ -1,5 +1,6 @@
 // Plays the head unit's part around the app under Robolectric: installs the system packages and
-// services that the app binds (the stand-ins in stubs/) and the unit's settings.
+// services that the app binds (the stand-ins in stubs/), the unit's settings and the platform's
+// permission definitions.
 package headunit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -18,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public final class HeadUnit {
     public static final int BOOT = 7;
+    private static PermissionInfo[] platform;
 
     private HeadUnit() {}
 
@@ -31,7 +35,21 @@ public final class HeadUnit {
         Settings.Global.putInt(app.getContentResolver(), "boot_count", BOOT);
         // Android 10 and later refuse Wi-Fi switching to apps; the head unit's services may.
         shadowOf(app.getSystemService(WifiManager.class)).setWifiModifiable(false);
+        for (PermissionInfo permission : permissions(app)) shadowOf(app.getPackageManager()).addPermissionInfo(permission);
         return car;
+    }
+
+    /** The platform's permissions with their protection levels, read from its framework-res.apk (API 29), and Android 11's MANAGE_EXTERNAL_STORAGE. */
+    private static synchronized PermissionInfo[] permissions(Application app) {
+        if (platform != null) return platform;
+        PermissionInfo[] found = app.getPackageManager().getPackageArchiveInfo("/usr/share/android-framework-res/framework-res.apk", PackageManager.GET_PERMISSIONS).permissions;
+        PermissionInfo storage = new PermissionInfo();
+        storage.name = "android.permission.MANAGE_EXTERNAL_STORAGE";
+        storage.packageName = "android";
+        storage.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_APPOP | PermissionInfo.PROTECTION_FLAG_PREINSTALLED;
+        platform = java.util.Arrays.copyOf(found, found.length + 1);
+        platform[found.length] = storage;
+        return platform;
     }
 
     /** The head unit's Build values: Android 11 on 64-bit Arm. */

@@ -1,7 +1,8 @@
 // Stand-in for the OneOS API system app (com.jallaza.service.oneosapi; another app, not rebuilt):
 // its service manager hands out the status-bar service (records the panels it is asked to open),
-// the command service (does the work on the Robolectric device, or answers "rejected") and the
-// stock launcher's service (keeps which apps and widgets are shown, and lets that lapse).
+// the command service (does the work on the Robolectric device, or answers "rejected"; Wi-Fi joins
+// only a network in range, with its key) and the stock launcher's service (keeps which apps and
+// widgets are shown, and lets that lapse). Radio is the Wi-Fi radio's scan, at the time it runs.
 package headunit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,7 +27,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 public final class OneOs extends Binder {
     public static final String PACKAGE = "com.jallaza.service.oneosapi";
@@ -36,6 +44,8 @@ public final class OneOs extends Binder {
     public String launcherOwner;
     public boolean appsShown, widgetsShown = true;
     private long launcherSyncedAt;
+    /** The Wi-Fi networks in range: SSID, key (null for an open one) and the unit's address there. */
+    private final List<String[]> networks = new ArrayList<>();
     private final Application app;
     private final Binder statusBar = service("com.jallaza.lib.oneosapi.systemui.IStatusBarService", data -> {
         panels.add(data.readString());
@@ -48,7 +58,24 @@ public final class OneOs extends Binder {
         HeadUnit.systemApp(app, PACKAGE);
         OneOs oneOs = new OneOs(app);
         HeadUnit.bind(app, new Intent(), new ComponentName(PACKAGE, PACKAGE + ".OneOSApiService"), oneOs);
+        oneOs.network("Garage", "secret-password", "192.168.8.24");
+        oneOs.network("Кафе у дороги", null, "10.20.0.31");
         return oneOs;
+    }
+
+    /** A network comes in range and shows in the radio's scans. */
+    public void network(String ssid, String key, String address) {
+        networks.add(new String[]{ssid, key, address});
+        List<ScanResult> results = new ArrayList<>();
+        for (String[] network : networks) {
+            ScanResult result = new ScanResult();
+            result.SSID = network[0];
+            result.capabilities = network[1] == null ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            result.level = -45 - 10 * results.size();
+            result.timestamp = SystemClock.elapsedRealtime() * 1000;
+            results.add(result);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
     }
 
     private OneOs(Application app) {
@@ -100,7 +127,10 @@ public final class OneOs extends Binder {
                 return done ? "ok" : "rejected";
             }
             case "wifi_connect":
-                return wifi.isWifiEnabled() && connect(words[1]) ? "ok" : "wifi_off";
+                // The request is taken; the unit joins only a network in range whose key matches.
+                if (!wifi.isWifiEnabled()) return "wifi_off";
+                for (String[] network : networks) if (network[0].equals(words[1]) && opens(network, words[2], words[3])) connect(network[0]);
+                return "ok";
             case "grant":
             case "appop":
                 return grant(words[1], words[2], words[0].equals("appop"));
@@ -111,14 +141,32 @@ public final class OneOs extends Binder {
         }
     }
 
-    /** The unit joins the network and gets an address from it. */
-    public boolean connect(String ssid) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.8.24"));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        return true;
+    /** The unit joins a network in range and gets its address there. */
+    public void connect(String ssid) throws Exception {
+        for (String[] network : networks) {
+            if (!network[0].equals(ssid)) continue;
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(info).setInetAddress(java.net.InetAddress.getByName(network[2]));
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        }
+    }
+
+    /** Whether the security type and key sent open this network: its passphrase, quoted as the supplicant takes it, or its raw key. */
+    private static boolean opens(String[] network, String security, String key) throws Exception {
+        if (network[1] == null) return security.equals("OPEN");
+        String passphrase = key.startsWith("\"") && key.endsWith("\"") ? key.substring(1, key.length() - 1).replaceAll("\\\\(.)", "$1") : null;
+        return security.equals("PSK") && (network[1].equals(passphrase) || key.equalsIgnoreCase(psk(network[1], network[0])));
+    }
+
+    /** The raw WPA key of a passphrase: PBKDF2-HMAC-SHA1 over the SSID, 4096 rounds, 256 bits, in hex. */
+    private static String psk(String passphrase, String ssid) throws Exception {
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                new PBEKeySpec(passphrase.toCharArray(), ssid.getBytes(java.nio.charset.StandardCharsets.UTF_8), 4096, 256)).getEncoded();
+        StringBuilder out = new StringBuilder();
+        for (byte b : key) out.append(String.format("%02x", b));
+        return out.toString();
     }
 
     private String grant(String pkg, String permission, boolean appOp) throws Exception {
@@ -149,5 +197,16 @@ public final class OneOs extends Binder {
     /** The launcher gives back its own filter once the override lapses. */
     public boolean appsShownNow() {
         return appsShown && SystemClock.elapsedRealtime() - launcherSyncedAt < LAUNCHER_OVERRIDE_MS;
+    }
+
+    /** The Wi-Fi radio: a scan finds the networks in range again, stamped with the time of the scan. */
+    @Implements(WifiManager.class)
+    public static class Radio extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean startScan() {
+            if (getScanResults() != null) for (ScanResult result : getScanResults()) result.timestamp = SystemClock.elapsedRealtime() * 1000;
+            return super.startScan();
+        }
     }
 }

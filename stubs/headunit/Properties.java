@@ -11,10 +11,11 @@ import java.io.File;
 public final class Properties {
     private Properties() {}
 
-    /** ADB starts switched off; the adb_wifi_enabled setting drives the TLS server, as on Android. */
+    /** ADB starts switched off; the adb_wifi_enabled setting, written at boot, drives the TLS server, as on Android. */
     public static void install(Application app) {
         new File(System.getenv().getOrDefault("HEADUNIT_PROPS", "/tmp/headunit.props")).delete();
         set("persist.sv.debug.adb_enable", "0");
+        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 0);
         app.getContentResolver().registerContentObserver(Settings.Global.getUriFor("adb_wifi_enabled"), false,
                 new ContentObserver(null) {
                     @Override

@@ -41,7 +41,7 @@ public final class VoiceApp extends Binder {
         data.enforceInterface(DESCRIPTOR);
         String answer;
         switch (code) {
-            case 1: answer = listening ? "BUSY" : armed ? "READY" : "NOT_ARMED"; break;
+            case 1: answer = listening ? "BUSY" : "READY"; break;
             case 2: if (!armed) answer = "NOT_ARMED"; else { listening = true; answer = "LISTENING"; } break;
             case 3: listening = false; answer = "CANCELLED"; break;
             case 4: IBinder token = data.readStrongBinder(); armed = token != null; answer = armed ? "ARMED" : "NO_TOKEN"; break;

@@ -9,10 +9,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
 
 import headunit.Device;
 import headunit.HeadUnit;
@@ -40,13 +40,6 @@ public class HeadUnitCommandsTest {
                 new Intent(device.app, MainActivity.class).putExtra("page", page)).setup().get());
     }
 
-    private void dangerous(String name) {
-        PermissionInfo info = new PermissionInfo();
-        info.name = name;
-        info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-        shadowOf(device.app.getPackageManager()).addPermissionInfo(info);
-    }
-
     @Test
     public void appPermissionsAreGrantedThroughTheHeadUnitAndRefusalsCounted() throws Exception {
         PackageInfo nav = HeadUnit.systemApp(device.app, "com.example.nav");
@@ -54,7 +47,6 @@ public class HeadUnitCommandsTest {
         nav.requestedPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
         nav.requestedPermissionsFlags = new int[]{0, PackageInfo.REQUESTED_PERMISSION_GRANTED, 0};
         shadowOf(device.app.getPackageManager()).installPackage(nav);
-        for (String permission : nav.requestedPermissions) dangerous(permission);
         oneOs.refused.add(Manifest.permission.RECORD_AUDIO);
         Screen apps = open(7);
         apps.click("Дополнительно");
@@ -78,9 +70,19 @@ public class HeadUnitCommandsTest {
                 Settings.Secure.getString(device.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
+    /** Picks Garage in the list of networks, once the scan has filled it, types the password and connects. */
+    private void join(Screen connections, String password) {
+        connections.click("Выбрать сеть");
+        device.until(() -> Screen.dialog().shows("Кафе у дороги") && Screen.dialog().shows("Выберите сеть для подключения"));
+        ((View) Screen.dialog().find("Garage").getParent()).performClick();
+        Screen.dialog().first(EditText.class).setText(password);
+        Screen.dialog().click("Подключиться");
+    }
+
     @Test
     public void wifiSwitchingConnectingAndPanelGoThroughOneOs() {
         WifiManager wifi = device.app.getSystemService(WifiManager.class);
+        shadowOf(device.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Screen connections = open(11);
         device.run(1);
         connections.toggle("Wi-Fi");
@@ -89,13 +91,10 @@ public class HeadUnitCommandsTest {
         assertEquals("wifi off", oneOs.commands.get(0));
         connections.toggle("Wi-Fi");
         device.until(() -> connections.shows("Wi-Fi включён. Выберите сеть для подключения."));
-        DeviceSettingsController controller = new DeviceSettingsController(device.app, () -> { });
-        ScanResult scan = new ScanResult();
-        scan.SSID = "Garage";
-        scan.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        controller.connect(scan, "secret-password", () -> { });
-        device.run(1);
-        assertEquals("wifi_connect Garage PSK \"secret-password\"", oneOs.commands.get(2));
+        join(connections, "wrong-password");
+        device.until(() -> connections.shows("Подключение не подтверждено. Проверьте пароль и доступность сети."));
+        join(connections, "secret-password");
+        device.until(() -> connections.shows("Подключено: Garage"));
         assertEquals("\"Garage\"", wifi.getConnectionInfo().getSSID());
         connections.click("Системные настройки Wi-Fi");
         device.until(() -> oneOs.panels.contains("Wifi"));

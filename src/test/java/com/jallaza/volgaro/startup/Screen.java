@@ -41,12 +41,18 @@ final class Screen {
         throw new AssertionError("Нет на экране: " + text + " в " + dump());
     }
 
-    void click(String text) { find(text).performClick(); }
+    /** A disabled control takes no tap, so tapping one fails the test. */
+    void click(String text) { tap(find(text), text); }
+
+    private static void tap(View view, String label) {
+        if (!view.isEnabled()) throw new AssertionError("Недоступно: " + label);
+        view.performClick();
+    }
 
     /** Taps the switch in the row that shows this label. */
     void toggle(String label) {
         View row = (View) find(label).getParent();
-        for (View view : all((ViewGroup) row)) if (view instanceof android.widget.CompoundButton) { view.performClick(); return; }
+        for (View view : all((ViewGroup) row)) if (view instanceof android.widget.CompoundButton) { tap(view, label); return; }
         throw new AssertionError("Нет переключателя: " + label);
     }
 
