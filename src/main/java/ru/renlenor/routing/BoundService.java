@@ -48,15 +48,16 @@ public final class BoundService implements AutoCloseable {
         this.context = context;
         try {
             Intent intent = new Intent().setComponent(new ComponentName(packageName, className));
-            bound = context.bindService(intent, connection, flags);
+            // Set before the call: a refused bind still registers the connection, so close()
+            // unbinds it too.
+            bound = true;
             // The wait is capped at 5 seconds. A died or null binding also releases the latch,
             // leaving binder null, so all three paths throw.
-            if (!bound || !ready.await(5, TimeUnit.SECONDS) || binder == null) {
+            if (!context.bindService(intent, connection, flags) || !ready.await(5, TimeUnit.SECONDS) || binder == null) {
                 throw new IllegalStateException("Сервис недоступен: " + packageName);
             }
         } catch (Exception error) {
-            // bindService may have returned true before the wait failed, so unbind before
-            // rethrowing.
+            // Whether the bind was refused or the wait failed, unbind before rethrowing.
             close();
             throw error;
         }

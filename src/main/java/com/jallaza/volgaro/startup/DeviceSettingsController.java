@@ -69,8 +69,9 @@ final class DeviceSettingsController implements AutoCloseable {
         public void run() {
             if (!active || closed) return;
             read();
-            // Reschedules itself every 3 s. It stops once inactive or closed.
-            worker.postDelayed(this, 3_000);
+            // Reschedules itself every 3 s, replacing a run that active(true) posted during the
+            // read, so one chain runs. It stops once inactive or closed.
+            worker.removeCallbacks(this); worker.postDelayed(this, 3_000);
         }
     };
 

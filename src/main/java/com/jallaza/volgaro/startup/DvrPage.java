@@ -369,7 +369,14 @@ final class DvrPage {
                 // Saved only after every check passes. On failure, the previous destination
                 // remains.
                 settings.destination(tree.toString(), "Папка: " + label);
-            } catch (Exception error) { failure = error; }
+            } catch (Exception error) {
+                failure = error;
+                // The grant of a folder that failed the checks is given back, unless it is the
+                // saved destination.
+                if (!tree.toString().equals(settings.tree())) try {
+                    activity.getContentResolver().releasePersistableUriPermission(tree, need);
+                } catch (RuntimeException ignored) { }
+            }
             Exception error = failure;
             main.post(() -> {
                 if (closed) return;

@@ -62,10 +62,11 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
    */
   public void open(IntConsumer powerEvents) throws Exception {
     systemPackage(CAR);
-    bound=context.bindService(new Intent("ecarx.car.IECarXCar").setComponent(new ComponentName(CAR,CAR+".ECarXCarService")),connection,Context.BIND_AUTO_CREATE);
+    // bound is set first, since a refused bind still registers the connection for close() to unbind.
+    bound=true;boolean accepted=context.bindService(new Intent("ecarx.car.IECarXCar").setComponent(new ComponentName(CAR,CAR+".ECarXCarService")),connection,Context.BIND_AUTO_CREATE);
     // Fails if binding is refused, nothing connects within 4 seconds, or binding died or returned
     // no binder.
-    if(!bound||!connected.await(4,TimeUnit.SECONDS)||binder==null) throw new IllegalStateException("Автомобильный сервис недоступен");
+    if(!accepted||!connected.await(4,TimeUnit.SECONDS)||binder==null) throw new IllegalStateException("Автомобильный сервис недоступен");
     if(!"ecarx.car.IECarXCar".equals(binder.getInterfaceDescriptor())) throw new IllegalStateException("Неизвестная версия автомобильного сервиса");
     loader=sdkLoader();
     Class<?> api=loader.loadClass("ecarx.car.IECarXCar"),carClass=loader.loadClass("ecarx.car.ECarXCar");

@@ -60,8 +60,9 @@ final class OemWifiDialog {
         };
         Intent intent = new Intent()
                 .setComponent(new ComponentName(PACKAGE, PACKAGE + ".OneOSApiService"));
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) return false;
         try {
+            // A refused bind is unbound too, as the platform asks.
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) return false;
             // A timeout returns false without calling show().
             return ready.await(3, TimeUnit.SECONDS) && show(service.get());
         } finally {

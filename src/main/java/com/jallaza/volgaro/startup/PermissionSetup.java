@@ -76,10 +76,11 @@ final class PermissionSetup {
                 // empty.
                 detail = error.toString();
                 result = "Не удалось восстановить все разрешения. Подготовьте Старт через установщик на компьютере.";
-            } finally {
-                busy.set(false);
             }
+            // The result is written before the flag is lowered, so it cannot overwrite the status
+            // of a repair started after this one.
             status = result;
+            busy.set(false);
         }, "StartupPermissionSetup").start();
     }
 }

@@ -62,9 +62,10 @@ final class WifiRadioCommand {
             @Override public void onBindingDied(ComponentName name) { ready.countDown(); }
         };
         Intent intent = new Intent().setComponent(new ComponentName(OemWifiDialog.PACKAGE, OemWifiDialog.PACKAGE + ".OneOSApiService"));
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) throw new IllegalStateException("Сервис OneOS API недоступен");
         Parcel request = Parcel.obtain(), reply = Parcel.obtain();
         try {
+            // A refused bind is unbound too, in the finally below, as the platform asks.
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) throw new IllegalStateException("Сервис OneOS API недоступен");
             IBinder manager = ready.await(3, TimeUnit.SECONDS) ? service.get() : null;
             if (manager == null || !OemWifiDialog.MANAGER.equals(manager.getInterfaceDescriptor()))
                 throw new IllegalStateException("Нет ответа сервиса OneOS API");

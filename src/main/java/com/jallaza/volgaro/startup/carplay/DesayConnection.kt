@@ -62,13 +62,16 @@ class DesayConnection(
             // Set before bindService, so a bind that throws also waits 2 s before retrying.
             nextBindAt = SystemClock.elapsedRealtime() + 2_000
             try {
-                bound = context.bindService(
+                // bound is set first, since a refused bind still registers the connection for
+                // unbind().
+                bound = true
+                val accepted = context.bindService(
                     Intent().setComponent(COMPONENT),
                     Context.BIND_AUTO_CREATE,
                     { action -> handler.post(action) },
                     connection,
                 )
-                detail = if (bound) "ждём Binder Desay" else "сервис Desay недоступен"
+                detail = if (accepted) "ждём Binder Desay" else "сервис Desay недоступен"
             } catch (e: Exception) {
                 detail = "Desay: ${errorDetail(e)}"
             }

@@ -98,11 +98,14 @@ public final class OemFuelPort implements AutoCloseable {
             systemPackage("com.ecarx.car");
             Intent service = new Intent("ecarx.car.IECarXCar")
                     .setComponent(new ComponentName("com.ecarx.car", "com.ecarx.car.ECarXCarService"));
-            bound = context.bindService(service, connection, Context.BIND_AUTO_CREATE);
+            // Set before the call: a refused bind still registers the connection, so close()
+            // unbinds it too.
+            bound = true;
             // The latch is also released by onNullBinding and onBindingDied, so a null binder
             // after the wait separates those outcomes from a real connection; if bindService
             // returned false, no callback will ever arrive.
-            if (!bound || !connected.await(4, TimeUnit.SECONDS) || binder == null) {
+            if (!context.bindService(service, connection, Context.BIND_AUTO_CREATE)
+                    || !connected.await(4, TimeUnit.SECONDS) || binder == null) {
                 throw new IllegalStateException("Нет подключения к автомобильному сервису");
             }
             // The descriptor is checked before asInterface, so the SDK classes never wrap a binder
