@@ -155,7 +155,9 @@ final class DvrPage {
         localStorage = button(right, "Использовать память ГУ", () -> {
             // An empty tree means device memory. Every tree().isEmpty() check on this page relies
             // on that.
+            String previous = settings.tree();
             settings.destination("", "Память ГУ");
+            release(previous);
             refresh();
         });
         ui.gap(right, 12);
@@ -368,15 +370,10 @@ final class DvrPage {
                 }
                 // Saved only after every check passes. On failure, the previous destination
                 // remains.
+                String previous = settings.tree();
                 settings.destination(tree.toString(), "Папка: " + label);
-            } catch (Exception error) {
-                failure = error;
-                // The grant of a folder that failed the checks is given back, unless it is the
-                // saved destination.
-                if (!tree.toString().equals(settings.tree())) try {
-                    activity.getContentResolver().releasePersistableUriPermission(tree, need);
-                } catch (RuntimeException ignored) { }
-            }
+                release(previous);
+            } catch (Exception error) { failure = error; release(tree.toString()); }
             Exception error = failure;
             main.post(() -> {
                 if (closed) return;
@@ -386,6 +383,15 @@ final class DvrPage {
                 refresh();
             });
         });
+    }
+
+    /** Gives back the persisted grant of a folder that is not the saved destination. */
+    private void release(String tree) {
+        if (tree.isEmpty() || tree.equals(settings.tree())) return;
+        try {
+            activity.getContentResolver().releasePersistableUriPermission(Uri.parse(tree),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (RuntimeException ignored) { }
     }
 
     private void showError(String message, Exception error) {
