@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -85,7 +84,7 @@ public class CarPlayTest {
         bluetooth.leave(ANNA);
         Screen phones = open(5);
         device.until(() -> phones.shows("iPhone Анны"));
-        for (View child : children((View) phones.find("iPhone Анны").getParent().getParent())) if (child instanceof CompoundButton) child.performClick();
+        new Screen((View) phones.find("iPhone Анны").getParent().getParent()).first(CompoundButton.class).performClick();
         Screen again = open(2);
         again.toggle("Автоподключение");
         device.until(() -> again.shows("CarPlay подключён"));
@@ -121,9 +120,9 @@ public class CarPlayTest {
         Screen screen = open(5);
         device.until(() -> screen.shows("iPhone Олега"));
         View olegRow = (View) screen.find("iPhone Олега").getParent().getParent();
-        for (View child : children(olegRow)) if ("Выше".equals(text(child))) child.performClick();
+        new Screen(olegRow).click("Выше");
         assertEquals(List.of(OLEG, ANNA), new PhoneOrder(device.app).order());
-        for (View child : children(olegRow)) if (child instanceof CompoundButton) child.performClick();
+        new Screen(olegRow).first(CompoundButton.class).performClick();
         assertFalse(new PhoneOrder(device.app).enabled(OLEG));
         device.run(3);
         Screen again = open(5);
@@ -135,13 +134,5 @@ public class CarPlayTest {
             if (texts.get(i).getText().toString().equals("iPhone Анны")) anna = i;
         }
         assertTrue(oleg < anna);
-    }
-
-    private static String text(View view) { return view instanceof TextView ? ((TextView) view).getText().toString() : ""; }
-
-    private static List<View> children(View group) {
-        List<View> out = new java.util.ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) out.add(((ViewGroup) group).getChildAt(i));
-        return out;
     }
 }
