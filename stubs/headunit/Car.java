@@ -3,6 +3,7 @@
 package headunit;
 
 import com.ecarx.xui.adaptapi.car.base.ICarFunction;
+import com.jallaza.volgaro.startup.ClimateContract;
 import com.jallaza.volgaro.startup.Contracts;
 import com.jallaza.volgaro.startup.Feature;
 
@@ -53,10 +54,10 @@ public final class Car {
         for (Feature feature : Feature.values()) car.setPa(feature.pa, raw(feature, feature.values[0]));
         car.define(Contracts.SHADE_FUNCTION, Contracts.SHADE_TARGETS, 40, value -> car.signals.put(SHADE, value / 4 + 1));
         car.setPa(Contracts.SHADE_PA, 1);
-        car.define(CIRCULATION, new int[]{INNER, OUTSIDE}, OUTSIDE, value -> car.setPa(561023350, value == INNER ? 2 : 0));
-        car.setPa(561023350, 0);
-        car.setPa(561023358, 0);
-        car.setPa(561023615, 0);
+        car.define(CIRCULATION, new int[]{INNER, OUTSIDE}, OUTSIDE, value -> car.setPa(ClimateContract.MODE_PA, value == INNER ? 2 : 0));
+        car.setPa(ClimateContract.MODE_PA, 0);
+        car.setPa(ClimateContract.MAX_DEFROST_PA, 0);
+        car.setPa(ClimateContract.DISTANCE_UNIT_PA, 0);
         car.define(SCREEN, new int[]{0, 1}, 0, value -> car.setPa(SCREEN_PA, value));
         car.setPa(SCREEN_PA, 0);
         car.define(Contracts.MIRROR_ADJUST_FUNCTION, new int[]{Contracts.MIRROR_ADJUST_DRIVER, Contracts.MIRROR_ADJUST_PASSENGER}, 0, value -> { });

@@ -90,7 +90,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
     // features the array has 7 slots, and those two go in slots 5 and 6.
     int[] watched=new int[Feature.values().length+2];
     for(int i=0;i<Feature.values().length;i++) watched[i]=Feature.values()[i].function;
-    watched[watched.length-2]=0x21030300;watched[watched.length-1]=0x10030100;
+    watched[watched.length-2]=Contracts.SHADE_FUNCTION;watched[watched.length-1]=ClimateContract.FUNCTION;
     call(functions,fn.getMethod("registerFunctionValueWatcher",int[].class,watcherClass),watched,watcher);
     IBinder signalBinder=(IBinder)call(backend,api.getMethod("getCarService",String.class),SERVICE);
     // A missing binder or a different interface descriptor stops open() before asInterface wraps
@@ -112,7 +112,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
     // Every exception is swallowed, including one thrown by powerEvents.
     callback=Proxy.newProxyInstance(loader,new Class[]{callbackClass},(proxy,method,args)->{
       switch(method.getName()){
-        case "onChangeEvent":try{Object v=checkedValue(args[0],557873631);if(v instanceof Integer) powerEvents.accept((Integer)v);}catch(Exception ignored){}
+        case "onChangeEvent":try{Object v=checkedValue(args[0],Contracts.POWER_SIGNAL);if(v instanceof Integer) powerEvents.accept((Integer)v);}catch(Exception ignored){}
         return null;
         case "hashCode":return System.identityHashCode(proxy);
         case "equals":return proxy==args[0];
@@ -123,7 +123,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
     // Limits the callback to the same power signal that power() reads.
     Class<?> filterClass=loader.loadClass("ecarx.car.hardware.signal.SignalFilter");
     Object filter=filterClass.getConstructor().newInstance();
-    call(filter,filterClass.getMethod("add",Integer.class),557873631);
+    call(filter,filterClass.getMethod("add",Integer.class),Contracts.POWER_SIGNAL);
     call(signalManager,signalManager.getClass().getMethod("registerCallback",callbackClass,filterClass),callback,filter);
   }
 
@@ -142,23 +142,23 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
    * A null reply or one for another property id counts as having no current reading.
    */
   private static Object checkedValue(Object result,int id)throws Exception{if(result==null||!Integer.valueOf(id).equals(call(result,result.getClass().getMethod("getPropertyId"))))throw new IllegalStateException("Нет актуального ответа датчика "+id);return call(result,result.getClass().getMethod("getValue"));}
-  @Override public int power() throws Exception{return signal(557873631);}
-  @Override public double speedKph() throws Exception{return ClimateContract.speedKph(signal(557874765),pa(561023615));}
-  @Override public int circulation() throws Exception{return ClimateContract.mode(pa(561023350));}
-  @Override public boolean maxDefrost() throws Exception{return ClimateContract.defrost(pa(561023358));}
+  @Override public int power() throws Exception{return signal(Contracts.POWER_SIGNAL);}
+  @Override public double speedKph() throws Exception{return ClimateContract.speedKph(signal(ClimateContract.SPEED_SIGNAL),pa(ClimateContract.DISTANCE_UNIT_PA));}
+  @Override public int circulation() throws Exception{return ClimateContract.mode(pa(ClimateContract.MODE_PA));}
+  @Override public boolean maxDefrost() throws Exception{return ClimateContract.defrost(pa(ClimateContract.MAX_DEFROST_PA));}
   @Override public boolean setCirculation(boolean on)throws Exception{
     Preferences preferences=new Preferences(context);ClimateConfig config=preferences.climate();
     // Switching on needs climate enabled. Switching off is allowed only while ClimateEngine owns
     // the setting.
     if(on?!config.enabled:!ClimateEngine.owns(preferences)) return false;
-    int target=on?0x10030101:0x10030102;
-    if(!active(0x10030100,Integer.MIN_VALUE)||!supported(0x10030100,Integer.MIN_VALUE,target))return false;
+    int target=on?ClimateContract.INNER:ClimateContract.OUTSIDE;
+    if(!active(ClimateContract.FUNCTION,Integer.MIN_VALUE)||!supported(ClimateContract.FUNCTION,Integer.MIN_VALUE,target))return false;
     // Off only from mode 2. On is refused during max defrost or at or below the configured speed.
     // Both directions need power on, and a failing read throws.
     int current=circulation();if(!on&&current!=2||on&&(maxDefrost()||speedKph()<=config.speed)||!Contracts.on(power()))return false;
-    return Boolean.TRUE.equals(function("setFunctionValue",new Class[]{int.class,int.class,int.class},0x10030100,Integer.MIN_VALUE,target));
+    return Boolean.TRUE.equals(function("setFunctionValue",new Class[]{int.class,int.class,int.class},ClimateContract.FUNCTION,Integer.MIN_VALUE,target));
   }
-  @Override public boolean parked() throws Exception{return signal(557874326)==0;}
+  @Override public boolean parked() throws Exception{return signal(Contracts.GEAR_SIGNAL)==0;}
   /**
    * Only 0 and 1 are accepted.
    */
@@ -166,7 +166,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
   public boolean passengerScreenReady(int target)throws Exception{return(target==0||target==1)&&active(539495936,Integer.MIN_VALUE)&&supported(539495936,Integer.MIN_VALUE,target);}
   public boolean setPassengerScreen(int target)throws Exception{if(!passengerScreenReady(target))return false;return Boolean.TRUE.equals(function("setFunctionValue",new Class[]{int.class,int.class,int.class},539495936,Integer.MIN_VALUE,target));}
   // the first reading only checks that the shade state is available
-  @Override public int shade() throws Exception{pa(561024549);return Contracts.shadePercent(signal(557873365));}
+  @Override public int shade() throws Exception{pa(Contracts.SHADE_PA);return Contracts.shadePercent(signal(Contracts.SHADE_SIGNAL));}
   @Override public int read(Feature feature)throws Exception{return feature.decode(pa(feature.pa));}
   /**
    * Only an enum constant named "active" counts. Any other result is false.
@@ -188,7 +188,7 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
    * The target must already be in the form Contracts.shadeTarget returns. Shade calls use zone 8,
    * while all other functions use Integer.MIN_VALUE.
    */
-  @Override public boolean shadeReady(int target)throws Exception{return Contracts.shadeTarget(target)==target&&active(0x21030300,8)&&supported(0x21030300,8,target);}
+  @Override public boolean shadeReady(int target)throws Exception{return Contracts.shadeTarget(target)==target&&active(Contracts.SHADE_FUNCTION,Contracts.SHADE_ZONE)&&supported(Contracts.SHADE_FUNCTION,Contracts.SHADE_ZONE,target);}
   /**
    * The automatic path also needs shade enabled in preferences. The manual path skips preferences
    * but keeps the readiness and power checks.
@@ -197,12 +197,12 @@ public final class OemVehicle implements RestoreEngine.Port, ClimateEngine.Port,
   /**
    * The SDK takes the value as a float, so 40 is sent as 40.0f.
    */
-  @Override public boolean setShadeManually(int target)throws Exception{if(!shadeReady(target)||!Contracts.on(power()))return false;return Boolean.TRUE.equals(function("setCustomizeFunctionValue",new Class[]{int.class,int.class,float.class},0x21030300,8,(float)target));}
+  @Override public boolean setShadeManually(int target)throws Exception{if(!shadeReady(target)||!Contracts.on(power()))return false;return Boolean.TRUE.equals(function("setCustomizeFunctionValue",new Class[]{int.class,int.class,float.class},Contracts.SHADE_FUNCTION,Contracts.SHADE_ZONE,(float)target));}
   public boolean mirrorAdjust(int target)throws Exception{if(target!=Contracts.MIRROR_ADJUST_DRIVER&&target!=Contracts.MIRROR_ADJUST_PASSENGER||!active(Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE)||!supported(Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE,target)||!Contracts.on(power()))return false;return Boolean.TRUE.equals(function("setFunctionValue",new Class[]{int.class,int.class,int.class},Contracts.MIRROR_ADJUST_FUNCTION,Integer.MIN_VALUE,target));}
   /**
    * Same signal as parked(), where 0 means parked.
    */
-  public int gear()throws Exception{return signal(557874326);}
+  public int gear()throws Exception{return signal(Contracts.GEAR_SIGNAL);}
   private Object function(String name,Class<?>[] types,Object... args)throws Exception{check();return call(functions,functions.getClass().getMethod(name,types),args);}
   /**
    * A missing package throws IllegalStateException. A package without the system or updated-system

@@ -128,7 +128,7 @@ public class StartupServiceTest {
         StartupService.start(device.app, false);
         device.run(4);
         assertEquals(Car.INNER, car.function(Car.CIRCULATION).value);
-        assertEquals(2, (int) car.paValue(561023350));
+        assertEquals(2, (int) car.paValue(ClimateContract.MODE_PA));
     }
 
     @Test
