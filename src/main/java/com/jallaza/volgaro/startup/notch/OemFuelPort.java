@@ -204,8 +204,8 @@ public final class OemFuelPort implements AutoCloseable {
             Class<?> filterClass = loader.loadClass("ecarx.car.hardware.signal.SignalFilter");
             Object filter = filterClass.getConstructor().newInstance();
             Method addProperty = filterClass.getMethod("add", Integer.class);
-            invoke(filter, addProperty, 561024965);
-            invoke(filter, addProperty, 561024385);
+            invoke(filter, addProperty, FuelPropertyDecoder.LEVEL_PROPERTY);
+            invoke(filter, addProperty, FuelPropertyDecoder.PERCENTAGE_PROPERTY);
             fuelCallback = callbackClass.getConstructor().newInstance();
             unregisterFuelCallback = baseManager.getClass().getMethod("unregisterCallback", callbackClass);
             Method register = baseManager.getClass().getMethod("registerCallback", callbackClass, filterClass);
@@ -224,7 +224,7 @@ public final class OemFuelPort implements AutoCloseable {
     private Float[] readFuelProperties() throws Exception {
         Float[] values = new Float[2];
         Exception firstIssue = null;
-        int[] properties = {561024965, 561024385};
+        int[] properties = {FuelPropertyDecoder.LEVEL_PROPERTY, FuelPropertyDecoder.PERCENTAGE_PROPERTY};
         for (int index = 0; index < properties.length; index++) {
             try {
                 Object property = invoke(baseManager, getBaseProperty, properties[index]);
@@ -276,7 +276,7 @@ public final class OemFuelPort implements AutoCloseable {
         if (parsed == null) return null;
         // Any id other than 561024965 is matched against the second class. The name must match
         // exactly, so a subclass is rejected.
-        String expectedClass = propertyId == 561024965
+        String expectedClass = propertyId == FuelPropertyDecoder.LEVEL_PROPERTY
                 ? "ecarx.car.hardware.vehicle.PATypes$PA_FuLvlIndcdFuLvlValFromFuTbl"
                 : "ecarx.car.hardware.vehicle.PATypes$PA_FuelRemainPerc";
         if (!parsed.getClass().getName().equals(expectedClass)) {
