@@ -443,7 +443,7 @@ public final class MainActivity extends Activity {
         mirrorAdjustDriverBtn = ui.button("Регулировка: водительское");
         mirrorAdjustDriverBtn.setContentDescription("Тест: режим регулировки водительского зеркала");
         mirrorAdjustDriverBtn.setOnClickListener(v -> {
-            StartupService.mirrorCommand(this, "adjust", 1);
+            StartupService.mirrorCommand(this, "adjust", Contracts.MIRROR_ADJUST_DRIVER);
             refresh();
         });
         adjustRow.addView(mirrorAdjustDriverBtn, new LinearLayout.LayoutParams(0, ui.px(72), 1f));
@@ -453,7 +453,7 @@ public final class MainActivity extends Activity {
         mirrorAdjustPassengerBtn = ui.button("Регулировка: пассажирское");
         mirrorAdjustPassengerBtn.setContentDescription("Тест: режим регулировки пассажирского зеркала");
         mirrorAdjustPassengerBtn.setOnClickListener(v -> {
-            StartupService.mirrorCommand(this, "adjust", 4);
+            StartupService.mirrorCommand(this, "adjust", Contracts.MIRROR_ADJUST_PASSENGER);
             refresh();
         });
         mirrorAdjustPassengerBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ui.px(72), 1f));
@@ -771,14 +771,14 @@ public final class MainActivity extends Activity {
         // once because showPage() has already called refresh() for the new page.
         if (activePage == 8 && !voiceApps.any()) { showPage(0); return; }
         if (voicePage != null) voicePage.refresh(voiceApps);
-        CarPlayController.State reconnect = carPlay.state();
+        CarPlayController.State carPlayState = carPlay.state();
         // The CarPlay entry is dimmed and disabled when CarPlay is not available on this head unit.
-        carPlayMenu.setEnabled(reconnect.visible());
-        carPlayMenu.setAlpha(reconnect.visible() ? 1f : 0.4f);
-        carPlayMenu.setContentDescription(reconnect.visible() ? "CarPlay"
+        carPlayMenu.setEnabled(carPlayState.visible());
+        carPlayMenu.setAlpha(carPlayState.visible() ? 1f : 0.4f);
+        carPlayMenu.setContentDescription(carPlayState.visible() ? "CarPlay"
                 : "CarPlay недоступен на этом ГУ");
         // The same applies when CarPlay stops being visible on the CarPlay or phones page.
-        if ((activePage == 2 || activePage == 5) && !reconnect.visible()) { showPage(0); return; }
+        if ((activePage == 2 || activePage == 5) && !carPlayState.visible()) { showPage(0); return; }
         // While this flag is set, toggle listeners ignore the setChecked() calls below. It is
         // cleared at the end.
         updating = true;
@@ -799,7 +799,6 @@ public final class MainActivity extends Activity {
                 .setPositiveButton("Закрыть", null).show());
         apply.setEnabled(on); apply.setAlpha(on ? 1f : 0.4f);
         if (carPlayEnabled != null) {
-            CarPlayController.State carPlayState = reconnect;
             carPlayEnabled.setChecked(carPlayState.enabled);
             // The toggle stays usable while the feature is on, so it can still be turned off when
             // enabling is not possible.
@@ -977,11 +976,11 @@ public final class MainActivity extends Activity {
         super.onRequestPermissionsResult(code, permissions, results);
         // An empty results array, as with a cancelled request, counts as denied. Results for pages
         // that are no longer shown are dropped, except the CarPlay result.
-        if (code == 91 && dvrPage != null)
+        if (code == DvrPage.CAMERA_PERMISSION && dvrPage != null)
             dvrPage.permissionResult(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
-        if (code == 31)
+        if (code == CarPlayController.BLUETOOTH_PERMISSION)
             carPlay.permissionResult(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
-        if (code == 81 && connectionsPage != null)
+        if (code == ConnectionsPage.WIFI_PERMISSION && connectionsPage != null)
             connectionsPage.permissionResult(results.length > 0
                     && results[0] == PackageManager.PERMISSION_GRANTED);
     }
@@ -989,7 +988,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data); uninstallFlow.onActivityResult(code, result);
-        if (code == 92) {
+        if (code == DvrPage.DIRECTORY) {
             // The activity may have been recreated while the directory picker was open.
             if (dvrPage == null) showPage(9);
             if (dvrPage != null) dvrPage.directoryResult(result, data);
