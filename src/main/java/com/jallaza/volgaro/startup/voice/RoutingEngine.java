@@ -1,5 +1,7 @@
 package com.jallaza.volgaro.startup.voice;
 
+import ru.renlenor.routing.OemVoicePort;
+
 public final class RoutingEngine {
     public interface Port {
         String ready() throws Exception;
@@ -68,7 +70,7 @@ public final class RoutingEngine {
 
     public String press(int keyCode, long nowMs) throws Exception {
         // Presses closer than 800 ms to the previous one are ignored
-        if (!active || keyCode != 200231 || nowMs - lastPress < 800) return null;
+        if (!active || keyCode != OemVoicePort.KEY || nowMs - lastPress < 800) return null;
         // Updated before the readiness check, so rejected presses still restart the 800 ms window.
         lastPress = nowMs;
         String ready = port.ready();

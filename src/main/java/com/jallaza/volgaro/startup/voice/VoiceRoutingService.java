@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import ru.renlenor.routing.BoundService;
 import ru.renlenor.routing.OemVoicePort;
+import ru.renlenor.routing.VoiceContract;
 
 public final class VoiceRoutingService extends Service {
     public static final String LAB =
@@ -76,7 +77,7 @@ public final class VoiceRoutingService extends Service {
                 // have changed it.
                 if (desired(VoiceRoutingService.this)) {
                     if (engine.active()) {
-                        String ready = call(1, null);
+                        String ready = call(VoiceContract.STATUS, null);
                         // BUSY means a command is still being handled and counts as healthy. Any
                         // other answer hands the buttons back to the stock assistant.
                         if (!"READY".equals(ready) && !"BUSY".equals(ready)) {
@@ -238,10 +239,10 @@ public final class VoiceRoutingService extends Service {
             @Override public String ready() throws Exception {
                 if (voiceProblem != null) return voiceProblem;
                 if (oem.engineStatus() != 2) return "Штатный голосовой движок ещё не подключён";
-                return call(1, null);
+                return call(VoiceContract.STATUS, null);
             }
             @Override public void arm() throws Exception {
-                if (!"ARMED".equals(call(4, guardianToken)))
+                if (!"ARMED".equals(call(VoiceContract.ARM, guardianToken)))
                     throw new IOException("Voice ещё не готов");
             }
             @Override public void disableStock() throws Exception {
@@ -260,11 +261,11 @@ public final class VoiceRoutingService extends Service {
                         throw new IOException("Для возврата подключите Штурман Голос; состояние микрофона неизвестно");
                     return;
                 }
-                call(3, null);
+                call(VoiceContract.CANCEL, null);
                 // Polls every 50 ms for up to 5 seconds until Voice confirms that the microphone
                 // is free.
                 long until = SystemClock.elapsedRealtime() + 5_000L;
-                while (!"MIC_RELEASED".equals(call(6, null))) {
+                while (!"MIC_RELEASED".equals(call(VoiceContract.MIC_STATE, null))) {
                     if (SystemClock.elapsedRealtime() > until)
                         throw new IOException("Микрофон ещё занят");
                     Thread.sleep(50);
@@ -273,10 +274,10 @@ public final class VoiceRoutingService extends Service {
             @Override public void enableStock() throws Exception { oem.enable(); }
             @Override public void disarm() throws Exception {
                 if (voice != null && voice.alive()
-                        && !"DISARMED".equals(call(5, null)))
+                        && !"DISARMED".equals(call(VoiceContract.DISARM, null)))
                     throw new IOException("Voice ещё освобождает запись");
             }
-            @Override public String listen() throws Exception { return call(2, null); }
+            @Override public String listen() throws Exception { return call(VoiceContract.LISTEN, null); }
         }, new RoutingEngine.Journal() {
             @Override public boolean pending() {
                 return prefs(VoiceRoutingService.this).getBoolean("restore_pending", false);
@@ -314,7 +315,7 @@ public final class VoiceRoutingService extends Service {
         try {
             request.writeInterfaceToken("ru.example.volgaro.voice.RouteBridge.v1");
             // Only code 4 (arm) carries a binder, and that binder is guardianToken.
-            if (code == 4) request.writeStrongBinder(token);
+            if (code == VoiceContract.ARM) request.writeStrongBinder(token);
             if (!voice.binder("ru.example.volgaro.voice.RouteBridge.v1")
                     .transact(code, request, reply, 0))
                 throw new IOException("Voice API недоступен");
