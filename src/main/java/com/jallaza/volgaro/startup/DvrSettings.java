@@ -22,7 +22,7 @@ final class DvrSettings {
     /**
      * Normalized both on read and on write, with 8 as the default when nothing is stored.
      */
-    int limitGb() { return DvrLimits.normalizeGb(prefs.number("dvr.limitGb", 8)); }
+    int limitGb() { return DvrLimits.normalizeGb(prefs.number("dvr.limitGb", DvrLimits.DEFAULT_GB)); }
 
     void limitGb(int value) { prefs.set("dvr.limitGb", String.valueOf(DvrLimits.normalizeGb(value))); }
 

@@ -149,7 +149,7 @@ public final class DvrService extends Service {
             // Each camera adds its file cap plus the 4 MiB overshoot reserve to the group budget.
             // For one 720p track that is 71,217,152 + 4,194,304 = 75,411,456 bytes.
             storage=new DvrStorage(this,customUri);for(String id:cameraIds){CameraTrack track=new CameraTrack(id,cameraManager.getCameraCharacteristics(id));tracks.add(track);groupBudgetBytes+=track.maxFileBytes+FILE_OVERSHOOT_RESERVE;}logEncoderCapabilities();
-            limitBytes=DvrLimits.fromGb(new Preferences(this).number("dvr.limitGb",8));
+            limitBytes=DvrLimits.fromGb(new Preferences(this).number("dvr.limitGb",DvrLimits.DEFAULT_GB));
             // The wake lock is taken only after all checks pass. Incrementing generation
             // invalidates callbacks from earlier runs.
             if(groupBudgetBytes>limitBytes)throw new IllegalArgumentException("Лимит меньше места, необходимого для группы камер");wakeLock.acquire();generation++;publish(false,true,"Подключаем камеры…","",0);armTimeout();
