@@ -206,7 +206,7 @@ public final class RestoreEngine {
         if (!manualActive()) return;
         if (active && !manualProtected) protectManualShade(now, car, config);
         // The timeout runs from moveShade, independent of the stability tracking.
-        if (now - manualStarted > 30_000) {
+        if (now - manualStarted > SHADE_WAIT) {
             cancelManualShade("Положение не подтверждено за 30 секунд");
             return;
         }

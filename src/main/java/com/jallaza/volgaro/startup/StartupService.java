@@ -95,11 +95,10 @@ public final class StartupService extends Service {
         try {
             if (vehicle == null) {
                 boot = Settings.Global.getInt(getContentResolver(), "boot_count", -1);
-                OemVehicle opened = new OemVehicle(this);
-                vehicle = opened;
-                restore = new RestoreEngine(store, opened);
-                climate = new ClimateEngine(store, opened);
-                opened.open(power -> worker.post(() -> powerEvent(power)));
+                vehicle = new OemVehicle(this);
+                restore = new RestoreEngine(store, vehicle);
+                climate = new ClimateEngine(store, vehicle);
+                vehicle.open(power -> worker.post(() -> powerEvent(power)));
             }
             requests(now);
             if (store.enabled()) restore.tick(now, boot, store.config());

@@ -12,8 +12,7 @@ class DefaultModeStore(
     fun initialize(eligible: Boolean): Boolean {
         read()?.let { return it }
         if (!eligible) return false
-        val ok = write(true)
-        if (!ok) {
+        if (!write(true)) {
             clearFailedDefault()
             error("Не удалось сохранить настройки CarPlay")
         }
