@@ -120,7 +120,7 @@ final class DeviceSettingsController implements AutoCloseable {
                     for (String name : new String[] { "com.jallaza.mediawidget", "com.jallaza.notification", "com.ecarx.car" }) {
                         try {
                             ApplicationInfo app = context.getPackageManager().getApplicationInfo(name, 0);
-                            if ((app.flags & 0x81) != 0) {
+                            if ((app.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) {
                                 paths.add(app.sourceDir);
                                 if (app.splitSourceDirs != null) Collections.addAll(paths, app.splitSourceDirs);
                             }
@@ -231,7 +231,7 @@ final class DeviceSettingsController implements AutoCloseable {
             next.scanStatus = "Не удалось прочитать Wi-Fi. Откройте штатные настройки.";
         }
         try {
-            String property = PROPERTIES.get("persist.sv.debug.adb_enable");
+            String property = PROPERTIES.get(AdbControl.PROPERTY);
             next.oemAdb = AdbControl.enabled(property) != null;
             // If the OEM property parses to a value, it takes precedence and switches ADB control
             // to the OEM path. Otherwise the standard global setting is used.
