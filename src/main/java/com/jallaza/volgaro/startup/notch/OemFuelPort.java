@@ -189,7 +189,7 @@ public final class OemFuelPort implements AutoCloseable {
         }
         Float capacity = readCapacity();
         requireConnection();
-        // The order is fixed: the sensor 561024965, then the sensor 561024385, then the tank
+        // The order is fixed: the level sensor, then the percentage sensor, then the tank
         // capacity. Any of them may be null.
         return new Float[]{values[0], values[1], capacity};
     }
@@ -274,7 +274,7 @@ public final class OemFuelPort implements AutoCloseable {
         }
         Object parsed = invoke(paDecoder, convertProperty, property);
         if (parsed == null) return null;
-        // Any id other than 561024965 is matched against the second class. The name must match
+        // Any id other than LEVEL_PROPERTY is matched against the second class. The name must match
         // exactly, so a subclass is rejected.
         String expectedClass = propertyId == FuelPropertyDecoder.LEVEL_PROPERTY
                 ? "ecarx.car.hardware.vehicle.PATypes$PA_FuLvlIndcdFuLvlValFromFuTbl"
